@@ -1,0 +1,7 @@
+package tq.TQServer;
+
+import java.net.Socket;
+
+public class GlobalData {
+  public static Socket CurrentClient;
+}
