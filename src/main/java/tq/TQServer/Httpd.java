@@ -529,10 +529,11 @@ public class Httpd implements Runnable{
       }
 
       // If this thread initiated an application shutdown, notify the thread
-      // that is waiting for this to resume operation
+      // that is waiting for this to resume operation. The waiters hold the flag's
+      // value from before the shutdown, Boolean.FALSE.
       if (bThisThreadInitiatedShutdown) {
-        synchronized (sm_bShutdownStarted) {
-          sm_bShutdownStarted.notifyAll();
+        synchronized (Boolean.FALSE) {
+          Boolean.FALSE.notifyAll();
         }
       }
     }

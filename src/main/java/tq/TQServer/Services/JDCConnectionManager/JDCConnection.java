@@ -531,6 +531,80 @@ public class JDCConnection implements java.sql.Connection
 		m_RealConn.clearWarnings( );
 	}
 
+	// The JDBC 4 methods, handed on to the real connection
+
+	public java.sql.Clob createClob( ) throws java.sql.SQLException {
+		return m_RealConn.createClob( );
+	}
+
+	public java.sql.Blob createBlob( ) throws java.sql.SQLException {
+		return m_RealConn.createBlob( );
+	}
+
+	public java.sql.NClob createNClob( ) throws java.sql.SQLException {
+		return m_RealConn.createNClob( );
+	}
+
+	public java.sql.SQLXML createSQLXML( ) throws java.sql.SQLException {
+		return m_RealConn.createSQLXML( );
+	}
+
+	public boolean isValid(int fp_nTimeout) throws java.sql.SQLException {
+		return m_RealConn.isValid( fp_nTimeout );
+	}
+
+	public void setClientInfo(String fp_stName, String fp_stValue) throws java.sql.SQLClientInfoException {
+		m_RealConn.setClientInfo( fp_stName, fp_stValue );
+	}
+
+	public void setClientInfo(java.util.Properties fp_Properties) throws java.sql.SQLClientInfoException {
+		m_RealConn.setClientInfo( fp_Properties );
+	}
+
+	public String getClientInfo(String fp_stName) throws java.sql.SQLException {
+		return m_RealConn.getClientInfo( fp_stName );
+	}
+
+	public java.util.Properties getClientInfo( ) throws java.sql.SQLException {
+		return m_RealConn.getClientInfo( );
+	}
+
+	public java.sql.Array createArrayOf(String fp_stTypeName, Object[] fp_Elements) throws java.sql.SQLException {
+		return m_RealConn.createArrayOf( fp_stTypeName, fp_Elements );
+	}
+
+	public java.sql.Struct createStruct(String fp_stTypeName, Object[] fp_Attributes) throws java.sql.SQLException {
+		return m_RealConn.createStruct( fp_stTypeName, fp_Attributes );
+	}
+
+	public void setSchema(String fp_stSchema) throws java.sql.SQLException {
+		m_RealConn.setSchema( fp_stSchema );
+	}
+
+	public String getSchema( ) throws java.sql.SQLException {
+		return m_RealConn.getSchema( );
+	}
+
+	public void abort(java.util.concurrent.Executor fp_Executor) throws java.sql.SQLException {
+		m_RealConn.abort( fp_Executor );
+	}
+
+	public void setNetworkTimeout(java.util.concurrent.Executor fp_Executor, int fp_nMilliseconds) throws java.sql.SQLException {
+		m_RealConn.setNetworkTimeout( fp_Executor, fp_nMilliseconds );
+	}
+
+	public int getNetworkTimeout( ) throws java.sql.SQLException {
+		return m_RealConn.getNetworkTimeout( );
+	}
+
+	public <T> T unwrap(Class<T> fp_Interface) throws java.sql.SQLException {
+		return m_RealConn.unwrap( fp_Interface );
+	}
+
+	public boolean isWrapperFor(Class<?> fp_Interface) throws java.sql.SQLException {
+		return m_RealConn.isWrapperFor( fp_Interface );
+	}
+
 	/** Gets a pooled connection through DriverManager, already cast to JDCConnection.
 	*/
 	public static JDCConnection getConnection()throws SQLException {

@@ -145,6 +145,12 @@ public class JDCConnectionDriver implements java.sql.Driver
 		return false;
 	}
 
+	/* This driver logs through TQDebug, not java.util.logging's parent logger. */
+	public java.util.logging.Logger getParentLogger( ) throws java.sql.SQLFeatureNotSupportedException
+	{
+		throw new java.sql.SQLFeatureNotSupportedException( "getParentLogger" );
+	}
+
 	/** Runs HSQL database maintenance (CHECKPOINT and connection reaping)
 	*  when the pool is quiet.
 	*/
