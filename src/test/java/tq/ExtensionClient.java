@@ -59,7 +59,7 @@ public class ExtensionClient implements Closeable
 	/** The text of the whole answer */
 	public String text()
 	{
-		return m_Doc.getDocumentElement().getTextContent();
+		return m_Doc.getDocumentElement().getTextContent().trim();
 	}
 
 	public void close()

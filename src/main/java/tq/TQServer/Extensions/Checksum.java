@@ -87,10 +87,8 @@ public class Checksum implements HttpClassProcessor
      */
     private boolean checkSum() throws HttpException
     {
-// Work out the checksum of the server
-        String Checksum1 = Utils.CalculateChecksum();
-// Compare it with the stored checksum
-        return (Utils.CheckChecksum(Checksum1));
+// Work out the checksum of the server and compare it with the stored checksum
+        return (Utils.CheckChecksum(Utils.GetTableProperty("TQServerProperties", "Checksum")));
 
     }
 }

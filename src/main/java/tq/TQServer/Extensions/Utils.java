@@ -2245,10 +2245,12 @@ public class Utils
 	throws HttpException
 	{
 		// A fresh prepared statement object is used, so no state from a caller's statement is
-		// shared.
+		// shared. It is closed again, so its pooled connection goes back to the pool.
 		JDCPreparedStatement ps = new JDCPreparedStatement(true);
+		String stChecksum = CalculateChecksum( ps);
+		ps.close();
 
-		return CalculateChecksum( ps);
+		return stChecksum;
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////

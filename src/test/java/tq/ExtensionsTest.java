@@ -1,0 +1,237 @@
+package tq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Each /class-bin extension, called through HttpForm on a server started
+ * from the shipped install.
+ */
+public class ExtensionsTest
+{
+	private static ServerInstall sm_Install;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		sm_Install = new ServerInstall().start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception
+	{
+		sm_Install.remove();
+	}
+
+	private static ExtensionClient client() throws Exception
+	{
+		return new ExtensionClient(sm_Install.m_nPort);
+	}
+
+	private static ExtensionClient administrator() throws Exception
+	{
+		ExtensionClient client = client();
+		assertEquals("LogonSuccessful", client.logon("ADMINISTRATOR", "admin"));
+		return client;
+	}
+
+	private static String sql(String fp_stStatement) throws Exception
+	{
+		try (ExtensionClient client = client())
+		{
+			client.call("SQLStatement", fp_stStatement);
+			return client.text();
+		}
+	}
+
+	@Test
+	public void logonChecksThePassword() throws Exception
+	{
+		try (ExtensionClient client = client())
+		{
+			assertEquals("LogonFailed", client.logon("ADMINISTRATOR", "wrong"));
+			assertEquals("LogonSuccessful", client.logon("ADMINISTRATOR", "admin"));
+			assertEquals("LogonFailed", client.logon("nobody", "admin"));
+		}
+	}
+
+	@Test
+	public void autoLogonCreatesAUserWhoCanThenLogOn() throws Exception
+	{
+		try (ExtensionClient client = client())
+		{
+			assertEquals("AutoLogonSuccessful", client.call("AutoLogon", ExtensionClient.encode("jane"), ExtensionClient.encode("secret"), "Jane Doe"));
+		}
+		try (ExtensionClient client = client())
+		{
+			assertEquals("LogonSuccessful", client.logon("jane", "secret"));
+		}
+		try (ExtensionClient client = client())
+		{
+			assertEquals("AutoLogonFailed", client.call("AutoLogon", ExtensionClient.encode("jane"), ExtensionClient.encode("other"), "Jane Doe"));
+		}
+	}
+
+	@Test
+	public void getProductsAndCoursesListsTheShippedCourses() throws Exception
+	{
+		try (ExtensionClient client = administrator())
+		{
+			assertEquals("RowSet", client.call("GetProductsAndCourses", ExtensionClient.encode("ADMINISTRATOR")));
+			assertTrue(client.text(), client.text().contains("Typing Tutor Keyboard Basics"));
+			assertTrue(client.text(), client.text().contains("Typing Tutor Speed Building"));
+		}
+		try (ExtensionClient client = client())
+		{
+			assertEquals("E4008", client.call("GetProductsAndCourses", ExtensionClient.encode("ADMINISTRATOR")));
+		}
+	}
+
+	@Test
+	public void requestUseOfProductGivesDemoModeOrUnknown() throws Exception
+	{
+		try (ExtensionClient client = administrator())
+		{
+			assertEquals("RequestUseOfProduct", client.call("RequestUseOfProduct", "TT", "B1"));
+			assertEquals("2", client.text());
+			client.call("RequestUseOfProduct", "TT", "NOPE");
+			assertEquals("-5", client.text());
+		}
+	}
+
+	@Test
+	public void activeUsersListsTheLoggedOnUser() throws Exception
+	{
+		try (ExtensionClient client = administrator())
+		{
+			assertEquals("ActiveUsers", client.call("ActiveUsers"));
+			assertTrue(client.text(), client.text().contains("ADMINISTRATOR"));
+		}
+		try (ExtensionClient client = client())
+		{
+			assertEquals("E4008", client.call("ActiveUsers"));
+		}
+	}
+
+	@Test
+	public void getTQServerPropertiesReturnsTheMatchingRows() throws Exception
+	{
+		try (ExtensionClient client = client())
+		{
+			client.call("GetTQServerProperties", "Require%");
+			assertTrue(client.text(), client.text().contains("RequirePassword"));
+			assertFalse(client.text(), client.text().contains("AllowCreate"));
+		}
+	}
+
+	@Test
+	public void sqlStatementSelectsUpdatesAndReportsErrors() throws Exception
+	{
+		assertTrue(sql("Select LoginID from TQAccounts").contains("ADMINISTRATOR"));
+		assertTrue(sql("Update TQServerProperties set PropertyValue='0' where PropertyName='NumberOfLevels'").contains("1"));
+		try (ExtensionClient client = client())
+		{
+			assertEquals("E4002", client.call("SQLStatement", "Select nothing from Nowhere"));
+		}
+	}
+
+	@Test
+	public void multiSQLStatementRunsAllInOneTransaction() throws Exception
+	{
+		try (ExtensionClient client = client())
+		{
+			assertEquals("MultiSQLQuery", client.call("MultiSQLStatement",
+				"Update TQServerProperties set PropertyValue='0' where PropertyName='NumberOfLevels'",
+				"Select PropertyName from TQServerProperties where PropertyName='AllowCreate'"));
+			assertTrue(client.text(), client.text().contains("AllowCreate"));
+			assertEquals("E4002", client.call("MultiSQLStatement", "Select LoginID from TQAccounts", "Select nothing from Nowhere"));
+		}
+	}
+
+	@Test
+	public void rebuildProductContentAddsANewCourse() throws Exception
+	{
+		Path product = new File(sm_Install.m_Dir, "resources/Typing").toPath();
+		FileUtils.copyDirectory(product.resolve("Speed").toFile(), product.resolve("Accuracy").toFile());
+		String stCourses = new String(Files.readAllBytes(product.resolve("courses.xml")));
+		Files.write(product.resolve("courses.xml"), stCourses.replace("</tqcourses>",
+			"  <course location=\"Accuracy\" shortname=\"A1\" order=\"3\">Accuracy Drills</course>\n</tqcourses>").getBytes());
+		try (ExtensionClient client = administrator())
+		{
+			assertEquals("RebuildSuccessful", client.call("RebuildProductContent"));
+			client.call("GetProductsAndCourses", ExtensionClient.encode("ADMINISTRATOR"));
+			assertTrue(client.text(), client.text().contains("Typing Tutor Accuracy Drills"));
+		}
+	}
+
+	@Test
+	public void systemRefreshKeepsUsersInDemoModeWhatever()throws Exception
+	{
+		sql("Insert into TQLicences (Licence) values ('ABCD-EFGH-1234')");
+		try (ExtensionClient client = administrator())
+		{
+			assertEquals("SystemRefreshSucceeded", client.call("SystemRefresh"));
+			client.call("RequestUseOfProduct", "TT", "S1");
+			assertEquals("2", client.text());
+		}
+		finally
+		{
+			sql("Delete from TQLicences");
+		}
+	}
+
+	@Test
+	public void checksumTellsWhenTheLicencesChangedBehindTheServer() throws Exception
+	{
+		try (ExtensionClient client = administrator())
+		{
+			// more checks than the pool has connections: each gives its connection back
+			for (int i = 0; i < 25; i++)
+				assertEquals("CheckSumsMatch", client.call("Checksum"));
+			sql("Insert into TQLicences (Licence) values ('WXYZ-0000')");
+			assertEquals("CheckSumsDiffer", client.call("Checksum"));
+		}
+		finally
+		{
+			sql("Delete from TQLicences");
+		}
+	}
+
+	@Test
+	public void copyProtectionIsSecureOnTheInstallWhereItWasCreated() throws Exception
+	{
+		try (ExtensionClient client = administrator())
+		{
+			assertEquals("CopyProtectionSecure", client.call("CopyProtection"));
+		}
+		try (ExtensionClient client = client())
+		{
+			assertEquals("E4008", client.call("CopyProtection"));
+		}
+	}
+
+	@Test
+	public void shutdownEndsTheServer() throws Exception
+	{
+		ServerInstall install = new ServerInstall().start();
+		try (ExtensionClient client = new ExtensionClient(install.m_nPort))
+		{
+			assertEquals("ShutdownStarted", client.call("Shutdown"));
+		}
+		finally
+		{
+			assertEquals(Integer.valueOf(0), install.waitForExit(30));
+			install.remove();
+		}
+	}
+}
