@@ -11,22 +11,13 @@ import java.nio.file.Files;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The parts of the server that run on their own once it has started.
  */
-public class BackgroundJobsTest
+public class BackgroundJobsTest extends ServerInstallUser
 {
-	private ServerInstall m_Install;
-
-	@After
-	public void tearDown() throws Exception
-	{
-		if (m_Install != null)
-			m_Install.remove();
-	}
 
 	@Test
 	public void multicastDiscoveryAnswersTheProbe() throws Exception
@@ -86,7 +77,8 @@ public class BackgroundJobsTest
 	@Test
 	public void databaseMaintenanceCheckpointsAtStartAndAtItsTime() throws Exception
 	{
-		String stNextMinute = LocalTime.now().plusMinutes(1).format(DateTimeFormatter.ofPattern("HH:mm"));
+		// a minute boundary 15 to 75 seconds ahead, so the server is up before it
+		String stNextMinute = LocalTime.now().plusSeconds(75).format(DateTimeFormatter.ofPattern("HH:mm"));
 		m_Install = new ServerInstall("VendorMaintenanceStartTime=" + stNextMinute);
 		m_Install.launch();
 		assertTrue(m_Install.awaitOutput("TQServer Ready", 60));
@@ -99,7 +91,7 @@ public class BackgroundJobsTest
 			client.call("SQLStatement", "Insert into TQLicences (Licence) values ('WRITTEN-BEFORE-IT')");
 		}
 		assertFalse(new String(Files.readAllBytes(script.toPath())).contains("WRITTEN-BEFORE-IT"));
-		long nEnd = System.currentTimeMillis() + 90000;
+		long nEnd = System.currentTimeMillis() + 120000;
 		while (!new String(Files.readAllBytes(script.toPath())).contains("WRITTEN-BEFORE-IT") && System.currentTimeMillis() < nEnd)
 			Thread.sleep(500);
 		assertTrue(m_Install.log(), new String(Files.readAllBytes(script.toPath())).contains("WRITTEN-BEFORE-IT"));

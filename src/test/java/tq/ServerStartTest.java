@@ -9,22 +9,13 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The server's start on the shipped install, and the two tools beside it.
  */
-public class ServerStartTest
+public class ServerStartTest extends ServerInstallUser
 {
-	private ServerInstall m_Install;
-
-	@After
-	public void tearDown() throws Exception
-	{
-		if (m_Install != null)
-			m_Install.remove();
-	}
 
 	@Test
 	public void startsBuildsTheDatabaseAndAnswersEcho() throws Exception
