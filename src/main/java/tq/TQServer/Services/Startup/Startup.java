@@ -149,12 +149,7 @@ public class Startup
 			new Thread(signal, "MulticastListen").start();
 			return true;
 		}
-		catch (IOException e)
-		{
-			fp_stErrorString.append(e.getMessage());
-			return false;
-		}
-		catch (MissingResourceException e)
+		catch (IOException | MissingResourceException e)
 		{
 			fp_stErrorString.append(e.getMessage());
 			return false;
