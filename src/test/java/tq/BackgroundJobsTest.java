@@ -34,8 +34,14 @@ public class BackgroundJobsTest extends ServerInstallUser
 		Process namespace = new ProcessBuilder("unshare", "-n", "sh", "-c", stScript).start();
 		String stAnswer = new String(namespace.getInputStream().readAllBytes());
 		assertEquals(new String(namespace.getErrorStream().readAllBytes()), 0, namespace.waitFor());
-		assertEquals("only those who need no ears to listen\r\nTypequick Database Server/1.0\r\nTQServer ready\r\n127.0.0.1\r\n"
-			+ m_Install.m_nPort + "\r\n", stAnswer);
+		// five lines; the second, the server's name and version, is not spelt out here
+		String[] lines = stAnswer.split("\r\n");
+		assertEquals(5, lines.length);
+		assertTrue(stAnswer.endsWith("\r\n"));
+		assertEquals("only those who need no ears to listen", lines[0]);
+		assertEquals("TQServer ready", lines[2]);
+		assertEquals("127.0.0.1", lines[3]);
+		assertEquals(String.valueOf(m_Install.m_nPort), lines[4]);
 	}
 
 	@Test

@@ -43,12 +43,9 @@ public class HTTP
 		{
 			case 200: return "OK";
 			case 400: return "Bad Request";
-			case 403: return "Forbidden";
-			case 404: return "Not Found";
 			case 405: return "Method Not Allowed";
 			case 500: return "Internal Server Error";
 			case 501: return "Not Implemented";
-			case 503: return "Service Unavailable";
 			case 4001: return "XML Argument Error";
 			case 4002: return "SQL Error";
 			case 4003: return "Unsupported Encoding";

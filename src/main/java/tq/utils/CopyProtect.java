@@ -29,8 +29,13 @@ public class CopyProtect
 				+ InetAddress.getLocalHost().getHostName();
 			byte[] digest = MessageDigest.getInstance("SHA-256").digest(stPlace.getBytes(StandardCharsets.UTF_8));
 			StringBuffer stHex = new StringBuffer();
-			for (byte b : digest)
-				stHex.append(String.format("%02x", b));
+			for (int i = 0; i < digest.length; i++)
+			{
+				String stByte = Integer.toHexString(digest[i] & 0xff);
+				if (stByte.length() < 2)
+					stHex.append('0');
+				stHex.append(stByte);
+			}
 			Signature = stHex.toString();
 		}
 		catch (IOException e)

@@ -21,10 +21,16 @@ public class RunHelpThread extends Thread
 
 	public void run()
 	{
-		try (InputStream in = m_Process.getInputStream();
-		     OutputStream out = new FileOutputStream(m_stFileName))
+		try
 		{
-			in.transferTo(out);
+			InputStream in = m_Process.getInputStream();
+			OutputStream out = new FileOutputStream(m_stFileName);
+			byte[] buffer = new byte[4096];
+			int nRead;
+			while ((nRead = in.read(buffer)) != -1)
+				out.write(buffer, 0, nRead);
+			out.close();
+			in.close();
 		}
 		catch (IOException e)
 		{

@@ -15,7 +15,13 @@ public class StringConverter
 			{
 				char c = fp_stText.charAt(i);
 				if (c > 127)
-					stAscii.append(String.format("\\u%04x", (int)c));
+				{
+					String stHex = Integer.toHexString(c);
+					stAscii.append("\\u");
+					for (int n = stHex.length(); n < 4; n++)
+						stAscii.append('0');
+					stAscii.append(stHex);
+				}
 				else
 					stAscii.append(c);
 			}

@@ -149,7 +149,12 @@ public class Startup
 			new Thread(signal, "MulticastListen").start();
 			return true;
 		}
-		catch (IOException | MissingResourceException e)
+		catch (IOException e)
+		{
+			fp_stErrorString.append(e.getMessage());
+			return false;
+		}
+		catch (MissingResourceException e)
 		{
 			fp_stErrorString.append(e.getMessage());
 			return false;
@@ -172,40 +177,52 @@ public class Startup
 	}
 
 	/**
-	 * Builds the licenced products from TQLicences and puts them in place.
+	 * Builds the licenced products from TQLicences: the first call creates
+	 * them, later calls rebuild the same object, so the seats users hold are
+	 * kept. A rebuild is refused while any user holds a seat.
 	 * @return the number of licenced products, negative on error
 	 */
 	public static int BuildLicencedProducts(StringBuffer fp_stErrorString)
 	{
 		fp_stErrorString.setLength(0);
-		LicencedProducts licencedProducts = new LicencedProducts();
-		try
-		{
-			JDCPreparedStatement ps = new JDCPreparedStatement(false);
-			ArrayList data = new ArrayList(10);
-			Utils.ExecutePreparedQuery(ps, "Select Licence from TQLicences", null, data, new ArrayList(1));
-			for (int i = 0; i < data.size(); i++)
-				licencedProducts.addLicence(ps, ((String[])data.get(i))[0]);
-			ps.commit();
-			ps.close();
-		}
-		catch (HttpException e)
-		{
-			fp_stErrorString.append("Unable to build the licenced products - " + e.getMessage());
-			return -1;
-		}
 		if (Httpd.sm_LicencedProducts == null)
-			Httpd.sm_LicencedProducts = licencedProducts;
-		else
+			Httpd.sm_LicencedProducts = new LicencedProducts();
+		LicencedProducts licencedProducts = Httpd.sm_LicencedProducts;
+		synchronized (licencedProducts)
 		{
-			synchronized (Httpd.sm_LicencedProducts)
+			if (!licencedProducts.removeAllLicences())
 			{
-				Httpd.sm_LicencedProducts = licencedProducts;
+				fp_stErrorString.append("Unable to rebuild the licenced products - users hold licences");
+				return -1;
 			}
+			JDCPreparedStatement ps = null;
+			try
+			{
+				ps = new JDCPreparedStatement(false);
+				ArrayList data = new ArrayList(10);
+				Utils.ExecutePreparedQuery(ps, "Select Licence from TQLicences", null, data, new ArrayList(1));
+				for (int i = 0; i < data.size(); i++)
+					licencedProducts.addLicence(ps, ((String[])data.get(i))[0]);
+				ps.commit();
+				ps.close();
+			}
+			catch (HttpException e)
+			{
+				fp_stErrorString.append("Unable to build the licenced products - " + e.getMessage());
+				try
+				{
+					if (ps != null)
+						ps.close();
+				}
+				catch (HttpException e2)
+				{
+				}
+				return -1;
+			}
+			if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO))
+				TQDebug.TQLogger.info("Licenced products: " + licencedProducts.getNumberOfLicencedProducts());
+			return licencedProducts.getNumberOfLicencedProducts();
 		}
-		if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO))
-			TQDebug.TQLogger.info("Licenced products: " + licencedProducts.getNumberOfLicencedProducts());
-		return licencedProducts.getNumberOfLicencedProducts();
 	}
 
 	/** Waits for the shutdown and ends TQServer (returns through Httpd.shutdown) */
