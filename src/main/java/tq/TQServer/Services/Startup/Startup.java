@@ -198,25 +198,23 @@ public class Startup
 			JDCPreparedStatement ps = null;
 			try
 			{
-				ps = new JDCPreparedStatement(false);
-				ArrayList data = new ArrayList(10);
-				Utils.ExecutePreparedQuery(ps, "Select Licence from TQLicences", null, data, new ArrayList(1));
-				for (int i = 0; i < data.size(); i++)
-					licencedProducts.addLicence(ps, ((String[])data.get(i))[0]);
-				ps.commit();
-				ps.close();
+				try
+				{
+					ps = new JDCPreparedStatement(false);
+					ArrayList data = new ArrayList(10);
+					Utils.ExecutePreparedQuery(ps, "Select Licence from TQLicences", null, data, new ArrayList(1));
+					for (int i = 0; i < data.size(); i++)
+						licencedProducts.addLicence(ps, ((String[])data.get(i))[0]);
+					ps.commit();
+				}
+				finally
+				{
+					if (ps != null) ps.close();
+				}
 			}
 			catch (HttpException e)
 			{
 				fp_stErrorString.append("Unable to build the licenced products - " + e.getMessage());
-				try
-				{
-					if (ps != null)
-						ps.close();
-				}
-				catch (HttpException e2)
-				{
-				}
 				return -1;
 			}
 			if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO))
