@@ -2,10 +2,13 @@ package tq;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 
@@ -17,7 +20,7 @@ import tq.TalkToTQServer.HttpForm.HttpForm;
  */
 public class ExtensionClient implements Closeable
 {
-	private final HttpForm m_Form;
+	public final HttpForm m_Form;
 	public Document m_Doc;
 
 	public ExtensionClient(int fp_nPort) throws IOException
@@ -48,6 +51,24 @@ public class ExtensionClient implements Closeable
 			return "E" + m_Form.getExceptionCode();
 		m_Doc = (Document)m_Form.getContent(null);
 		return m_Doc.getDocumentElement().getTagName();
+	}
+
+	/** Sends a request as it is written, as another HTTP client does; the answer's head and body */
+	public static String raw(int fp_nPort, String fp_stRequest) throws IOException
+	{
+		try (Socket socket = new Socket("127.0.0.1", fp_nPort))
+		{
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write(fp_stRequest.getBytes(StandardCharsets.UTF_8));
+			InputStream in = socket.getInputStream();
+			StringBuilder answer = new StringBuilder();
+			for (int c; !answer.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1; )
+				answer.append((char) c);
+			Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(answer);
+			if (length.find())
+				answer.append(new String(in.readNBytes(Integer.parseInt(length.group(1))), StandardCharsets.UTF_8));
+			return answer.toString();
+		}
 	}
 
 	/** Logs on with a user name and password */

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -135,9 +139,35 @@ public class ExtensionsTest
 	}
 
 	@Test
+	public void otherHttpClientsAreAnswered() throws Exception
+	{
+		String stPath = "/class-bin/tq.TQServer.Extensions.GetTQServerProperties";
+		// a form posted as text, its body with no line end, on a connection kept open
+		String stAnswer = ExtensionClient.raw(sm_Install.m_nPort, "POST " + stPath + " HTTP/1.1\r\nContent-Type: text/plain\r\n"
+			+ "Connection: keep-alive\r\nContent-Length: 13\r\n\r\narg0=Require%");
+		assertTrue(stAnswer, stAnswer.contains("RequirePassword"));
+		// arguments with no count
+		String stBody = "<TQServerExtensionArguments><Argument><![CDATA[arg0=x]]></Argument></TQServerExtensionArguments>";
+		stAnswer = ExtensionClient.raw(sm_Install.m_nPort, "POST " + stPath + " HTTP/1.1\r\nUser-Agent: tqserverconnection\r\nContent-Type: text/xml\r\n"
+			+ "Content-Length: " + stBody.length() + "\r\n\r\n" + stBody);
+		assertTrue(stAnswer, stAnswer.contains("exception-code: 4001"));
+
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + sm_Install.m_nPort
+			+ "/class-bin/tq.TQServer.Extensions.Echo")).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(response.body(), response.body().contains("TQServerReady"));
+		try (ExtensionClient client = client())
+		{
+			client.call("Echo");
+			assertTrue(Math.abs(System.currentTimeMillis() - client.m_Form.getResponseDate()) < 60000);
+		}
+	}
+
+	@Test
 	public void sqlStatementSelectsUpdatesAndReportsErrors() throws Exception
 	{
 		assertTrue(sql("Select LoginID from TQAccounts").contains("ADMINISTRATOR"));
+		assertTrue(sql("Select LoginID as \"Who & <why>\" from TQAccounts").contains("Who & <why>"));
+		assertTrue(sql("Select 'Zo\u00eb' from TQAccounts").contains("Zo\u00eb"));
 		assertTrue(sql("Update TQServerProperties set PropertyValue='0' where PropertyName='NumberOfLevels'").contains("1"));
 		try (ExtensionClient client = client())
 		{
@@ -165,12 +195,33 @@ public class ExtensionsTest
 		FileUtils.copyDirectory(product.resolve("Speed").toFile(), product.resolve("Accuracy").toFile());
 		String stCourses = new String(Files.readAllBytes(product.resolve("courses.xml")));
 		Files.write(product.resolve("courses.xml"), stCourses.replace("</tqcourses>",
-			"  <course location=\"Accuracy\" shortname=\"A1\" order=\"3\">Accuracy Drills</course>\n</tqcourses>").getBytes());
+			"  <course location=\"Accuracy\" shortname=\"A1\" order=\"3\">Accuracy &amp; Drills</course>\n</tqcourses>").getBytes());
+		// a product of more courses than the first arrays hold
+		StringBuilder stDrills = new StringBuilder("<tqcourses product=\"Drills\" shortname=\"DR\">\n");
+		for (int i = 1; i <= 101; i++)
+			stDrills.append("<course location=\"Drill\" shortname=\"D").append(i).append("\">Drill ").append(i).append("</course>\n");
+		Path drills = new File(sm_Install.m_Dir, "resources/Drills").toPath();
+		FileUtils.copyDirectory(product.resolve("Speed").toFile(), drills.resolve("Drill").toFile());
+		Files.write(drills.resolve("courses.xml"), stDrills.append("</tqcourses>\n").toString().getBytes());
 		try (ExtensionClient client = administrator())
 		{
 			assertEquals("RebuildSuccessful", client.call("RebuildProductContent"));
-			client.call("GetProductsAndCourses", ExtensionClient.encode("ADMINISTRATOR"));
-			assertTrue(client.text(), client.text().contains("Typing Tutor Accuracy Drills"));
+			assertEquals("RowSet", client.call("GetProductsAndCourses", ExtensionClient.encode("ADMINISTRATOR")));
+			assertTrue(client.text(), client.text().contains("Typing Tutor Accuracy & Drills"));
+			assertTrue(client.text(), client.text().contains("Drills Drill 101"));
+
+			// a file that can't be read is a failed rebuild
+			Path broken = Files.createDirectories(new File(sm_Install.m_Dir, "resources/Broken/Lesson/tables").toPath());
+			Files.write(broken.resolve("../../courses.xml"), "<tqcourses product=\"Broken\" shortname=\"BR\"><course location=\"Lesson\" shortname=\"L1\">".getBytes());
+			assertEquals("RebuildFailed", client.call("RebuildProductContent"));
+			Files.write(broken.resolve("../../courses.xml"), "<tqcourses product=\"Broken\" shortname=\"BR\"><course location=\"Lesson\" shortname=\"L1\">Lesson</course></tqcourses>".getBytes());
+			Files.write(broken.resolve("Notes.xml"), "<Notes table_name=\"%%ProductCourse%%Notes\"><column name=\"Text\" type=\"clob\"/></Notes>".getBytes());
+			assertEquals("RebuildFailed", client.call("RebuildProductContent"));
+			FileUtils.deleteDirectory(new File(sm_Install.m_Dir, "resources/Broken"));
+
+			// a table of a column type that the course files don't use
+			sql("Create table Notes (Note longvarchar)");
+			assertEquals("RebuildSuccessful", client.call("RebuildProductContent"));
 		}
 	}
 

@@ -21,6 +21,8 @@ public class ServerInstall
 	public final File m_Dir;
 	public final int m_nPort;
 	private Process m_Server;
+	/** The server's first argument */
+	public String m_stAppCodeBase = "./";
 
 	public ServerInstall(String... fp_stProperties) throws IOException
 	{
@@ -59,7 +61,7 @@ public class ServerInstall
 	/** Starts the server in this install (java tq.TQServer.Httpd ./ ./) */
 	public Process launch() throws IOException
 	{
-		m_Server = new ProcessBuilder(javaCommand("tq.TQServer.Httpd", "./", "./")).directory(m_Dir)
+		m_Server = new ProcessBuilder(javaCommand("tq.TQServer.Httpd", m_stAppCodeBase, "./")).directory(m_Dir)
 			.redirectErrorStream(true).redirectOutput(new File(m_Dir, "server.out")).start();
 		return m_Server;
 	}

@@ -63,6 +63,31 @@ public class ServerStartTest extends ServerInstallUser
 	}
 
 	@Test
+	public void startsFromFileURIs() throws Exception
+	{
+		m_Install = new ServerInstall();
+		m_Install.setProperties("Resources=" + new File(m_Install.m_Dir, "resources").toURI());
+		m_Install.m_stAppCodeBase = m_Install.m_Dir.toURI().toString();
+		m_Install.start();
+		try (ExtensionClient client = new ExtensionClient(m_Install.m_nPort))
+		{
+			assertEquals("LogonSuccessful", client.logon("ADMINISTRATOR", "admin"));
+			client.call("GetProductsAndCourses", ExtensionClient.encode("ADMINISTRATOR"));
+			assertTrue(client.text(), client.text().contains("Typing Tutor Speed Building"));
+		}
+	}
+
+	@Test
+	public void refusesToStartOnATableItCannotCreate() throws Exception
+	{
+		m_Install = new ServerInstall();
+		Files.write(new File(m_Install.m_Dir, "tables/TQNotes.xml").toPath(),
+			"<TQNotes table_name=\"TQNotes\"><column name=\"Note\" type=\"varchar\" size=\"none\"/><row Note=\"x\"/></TQNotes>".getBytes());
+		m_Install.launch();
+		assertTrue(m_Install.output(), m_Install.awaitOutput("Failed to create TQDB tables on startup", 60));
+	}
+
+	@Test
 	public void refusesAMovedInstall() throws Exception
 	{
 		m_Install = new ServerInstall().start();

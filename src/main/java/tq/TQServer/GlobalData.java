@@ -1,7 +1,6 @@
 package tq.TQServer;
 
-import java.net.Socket;
-
 public class GlobalData {
-  public static Socket CurrentClient;
+  // the client socket of the request that the current thread serves
+  public static ThreadLocal CurrentClient = new ThreadLocal();
 }

@@ -213,9 +213,10 @@ public class HttpInputStream extends BufferedInputStream
 			 && true == getMethod().equals("POST")
             && (getHeader("content-length") != null) ) 
         {
-            final StringBuffer stBody;
+            final byte[] body;
             int nCount = 0;
-            String stLine = null;
+            int nRead = 0;
+            int n = 0;
             
             try
             {
@@ -229,27 +230,33 @@ public class HttpInputStream extends BufferedInputStream
             if (nCount < 0)
                 throw new HttpException(4004, ": content-length");
                 
-            stBody = new StringBuffer(Math.min(nCount, available()));
+            body = new byte[nCount];
             
-            /* Lets assume the HTTPD client was friendly (Does adhere to the spec)
-             * else we will need multithreaded IO processing or wait for timeouts
+            /* The body is the next content-length bytes, whatever they hold
              */
             
-            while (     (       (nCount > 0) 
-                             || (available() > 0) )
-                     && ((stLine = readLine()) != null) ) 
+            while (     (nRead < nCount)
+                     && ((n = read(body, nRead, nCount - nRead)) != -1) ) 
             {
-                if (     true == TQDebug.bLogging 
-                      && TQDebug.TQLogger.isLoggable(Level.FINEST) )
-                {
-                    TQDebug.TQLogger.finest(stLine);
-                }
-                
-                stBody.append(stLine + "\r\n");
-                nCount -= getTrueLineLength();
+                nRead += n;
             }
         
-            m_stBody = stBody.toString();
+            // The body is text in the request's encoding, in which getArguments() reads it back
+            String stCharSet = getHeader("content-encoding");
+            try
+            {
+                m_stBody = new String(body, 0, nRead, null == stCharSet ? "utf-8" : stCharSet);
+            }
+            catch (UnsupportedEncodingException e)
+            {
+                throw new HttpException(4003, ": " + stCharSet);
+            }
+
+            if (     true == TQDebug.bLogging 
+                  && TQDebug.TQLogger.isLoggable(Level.FINEST) )
+            {
+                TQDebug.TQLogger.finest(m_stBody);
+            }
         }
     }
     
@@ -282,10 +289,12 @@ public class HttpInputStream extends BufferedInputStream
 				if (    null == stUserAgentHeader
 					 || false == stUserAgentHeader.equals("tqserverconnection"))
 				{
-					//query strings are always in UTF-8 unless sent back to us by TQServer
+					//query strings are always in UTF-8 unless sent back to us by TQServer;
+					//they stand for the body only when none was posted
 					try
 					{
-						m_stBody = URLDecoder.decode(m_stQueryString, stCharSet);
+						if (null == m_stBody)
+							m_stBody = URLDecoder.decode(m_stQueryString, stCharSet);
 					}
 					catch (UnsupportedEncodingException e)
 					{

@@ -4,9 +4,12 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Date;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.logging.Level;
 
 import tq.utils.TQDebug;
@@ -25,9 +28,9 @@ public class HttpOutputStream extends BufferedOutputStream {
         super(out);
         m_HttpIn = in;
         code = 200;
-        setHeader("Typequick Database Server", "1.0");
-        setHeader("TQServer Status",Httpd.sm_bTQServerIsReady.booleanValue() && ! Httpd.sm_bShutdownStarted.booleanValue() ? "Ready" : "Busy");
-        setHeader("Date", new Date().toString());
+        setHeader("Typequick-Database-Server", "1.0");
+        setHeader("TQServer-Status",Httpd.sm_bTQServerIsReady.booleanValue() && ! Httpd.sm_bShutdownStarted.booleanValue() ? "Ready" : "Busy");
+        setHeader("Date", DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).format(ZonedDateTime.now(ZoneOffset.UTC)));
         sendHeaders = (Float.valueOf(in.getVersion()).floatValue() >= 1.0f);
         sendBody    = !("HEAD".equals(in.getMethod()));
         m_bIsKeepAlive = in.isKeepAlive();

@@ -417,9 +417,9 @@ public class Httpd implements Runnable{
 
         HttpOutputStream httpOut = new HttpOutputStream(m_Client.getOutputStream(), httpIn);
 
-        GlobalData.CurrentClient=m_Client;
+        GlobalData.CurrentClient.set(m_Client);
         processor.processRequest(httpOut);
-        GlobalData.CurrentClient=null;
+        GlobalData.CurrentClient.set(null);
         httpOut.flush();
 
         // check if this connection requested of a shutdown
@@ -507,9 +507,9 @@ public class Httpd implements Runnable{
       // Release any connections associated with this client
       // Note that for a non-logged on client, it doesn't really matter
       // whether there were connections associated with this client.
-      GlobalData.CurrentClient=m_Client;
+      GlobalData.CurrentClient.set(m_Client);
       JDCConnection.forceCleanupForThisClient();
-      GlobalData.CurrentClient=null;
+      GlobalData.CurrentClient.set(null);
 
       // Close client socket down
       try {
@@ -931,6 +931,14 @@ public class Httpd implements Runnable{
       }
     } catch (HttpException e) {
       TQDebug.TQLogger.severe(e.getMessage());
+      // give the statement and its pooled connection back
+      if (ps!=null) {
+        try {
+          ps.close();
+        } catch (HttpException e2) {
+          TQDebug.TQLogger.severe(e2.getMessage());
+        }
+      }
     }
 
     // the disk is full

@@ -50,9 +50,11 @@ public class ReThread implements Runnable {
                     m_ReThread.m_Thread.setPriority(m_nPriority);
                     m_ReThread.m_Thread.setName("ReThread-" + getID() + ": " + m_stThreadName);
                     sm_Threads.setSize(sm_Threads.size() - 1);
-                    m_ReThread.start0(this);
                 }
             }
+            // outside the pool lock: the idle thread takes that lock while holding its own
+            if (m_ReThread != null)
+                m_ReThread.start0(this);
         }
     }
 
@@ -70,9 +72,11 @@ public class ReThread implements Runnable {
                     m_ReThread.m_Thread.setPriority(m_nPriority);
                     m_ReThread.m_Thread.setName("ReThread-" + getID() + ": " + m_stThreadName);
                     sm_Threads.setSize(sm_Threads.size() - 1);
-                    m_ReThread.start0(this);
                 }
             }
+            // outside the pool lock: the idle thread takes that lock while holding its own
+            if (m_ReThread != null)
+                m_ReThread.start0(this);
         }
     }
 
@@ -103,19 +107,17 @@ public class ReThread implements Runnable {
                 m_Target.run();
             } catch (RuntimeException ex) {
                 if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.SEVERE)) {
-                    TQDebug.TQLogger.severe("Runtime Exception thrown by ReThread-" + getID() + ": "
-                            + m_stThreadName);
+                    TQDebug.TQLogger.severe("Runtime Exception thrown by " + Thread.currentThread().getName());
                     TQDebug.printStackTrace(ex);
                 }
             } catch (Exception ex) {
                 if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.SEVERE)) {
-                    TQDebug.TQLogger.severe("General Exception thrown by ReThread-" + getID() + ": " + m_stThreadName);
+                    TQDebug.TQLogger.severe("General Exception thrown by " + Thread.currentThread().getName());
                     TQDebug.printStackTrace(ex);
                 }
             } catch (Error error) {
                 if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.SEVERE)) {
-                    TQDebug.TQLogger.severe("Severe General Error thrown by ReThread-" + getID() + ": "
-                            + m_stThreadName);
+                    TQDebug.TQLogger.severe("Severe General Error thrown by " + Thread.currentThread().getName());
                     TQDebug.printStackTrace(error);
                 }
             }
@@ -131,7 +133,9 @@ public class ReThread implements Runnable {
             try {
                 wait(300000L);
                 if (m_Target == null) {
-                    sm_Threads.removeElement(this);
+                    // not in the pool any more: a start() has taken this thread and its target is on the way
+                    if (!sm_Threads.removeElement(this))
+                        continue;
                     sm_nTotalThreadCount--;
                     break;
                 }

@@ -34,5 +34,11 @@ public class TerminationSignalHandler implements SignalHandler {
             TQDebug.TQLogger.fine("Termination Signal handler called for signal "+sig);
         }
         System.out.println("Termination Signal handler called for signal "+sig);
+        // hand the signal on, so that the process still ends on it
+        if (oldHandler == SignalHandler.SIG_DFL) {
+            System.exit(128 + sig.getNumber());
+        } else if (oldHandler != SignalHandler.SIG_IGN) {
+            oldHandler.handle(sig);
+        }
     }
 }

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -137,6 +138,7 @@ public class DBCreate
 
 		if	( m_PS == null )
 		{
+			ResultSet rs = null;
 			try	{
 				m_PS = new JDCPreparedStatement( false );
 
@@ -144,7 +146,7 @@ public class DBCreate
 				DatabaseMetaData dbmd = m_PS.getJDCConnection().getMetaData();
 
 				// Populate all the hashmap entries (along with clearing out bad data)
-				ResultSet rs = dbmd.getTables( null, null, "%", null);
+				rs = dbmd.getTables( null, null, "%", null);
 				// Table names are stored in upper case. If a table is listed again, its existing
 				// column lists are cleared, so each name is filled only once by the column pass.
 				while(rs.next())
@@ -187,6 +189,7 @@ public class DBCreate
 				}
 
 				// Now fill in the hashtable with all the columns and their types
+				rs.close();
 				rs = dbmd.getColumns( null, null, "%", "%" );
 				while(rs.next())
 				{
@@ -262,6 +265,36 @@ public class DBCreate
 										case Types.LONGVARBINARY:
 											columnTypesForThisTable.add( "LONGVARBINARY" );
 											break;
+										case Types.LONGVARCHAR:
+											columnTypesForThisTable.add( "LONGVARCHAR" );
+											break;
+										case Types.LONGNVARCHAR:
+											columnTypesForThisTable.add( "LONGNVARCHAR" );
+											break;
+										case Types.NCHAR:
+											columnTypesForThisTable.add( "NCHAR" );
+											break;
+										case Types.NCLOB:
+											columnTypesForThisTable.add( "NCLOB" );
+											break;
+										case Types.NVARCHAR:
+											columnTypesForThisTable.add( "NVARCHAR" );
+											break;
+										case Types.REF_CURSOR:
+											columnTypesForThisTable.add( "REF_CURSOR" );
+											break;
+										case Types.ROWID:
+											columnTypesForThisTable.add( "ROWID" );
+											break;
+										case Types.SQLXML:
+											columnTypesForThisTable.add( "SQLXML" );
+											break;
+										case Types.TIME_WITH_TIMEZONE:
+											columnTypesForThisTable.add( "TIME_WITH_TIMEZONE" );
+											break;
+										case Types.TIMESTAMP_WITH_TIMEZONE:
+											columnTypesForThisTable.add( "TIMESTAMP_WITH_TIMEZONE" );
+											break;
 										case Types.NULL:
 											columnTypesForThisTable.add( "NULL" );
 											break;
@@ -322,6 +355,16 @@ public class DBCreate
 				fp_stErrorString.append( " - " + e.getMessage() );
 				if	( TQDebug.bLogging && TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
 					TQDebug.TQLogger.severe( stErrorStringStem + " - " + e.getMessage() );
+			}
+			finally
+			{
+				try	{
+					if	( rs != null )
+						rs.close();
+				}
+				catch (SQLException e)
+				{
+				}
 			}
 		}
 		else
@@ -437,11 +480,11 @@ public class DBCreate
 		boolean bOK = false;
 		try
 		{
-			// The encoded form is used only for the URI branch; a plain path keeps the raw
+			// The encoded form is used only for a file: URI; a plain path keeps the raw
 			// AppBase. The table files are always parsed from the unencoded AppBase + "tables/".
 			String f = FixCharsForHTTP(AppBase);
 			File table_dir;
-			if (f.indexOf("http") == 0)
+			if (f.indexOf("file:") == 0)
 				table_dir =  new File(new URI(f + "tables"));
 			else 
 				table_dir =  new File(AppBase + "tables");
@@ -459,15 +502,17 @@ public class DBCreate
 			}
 			else
 			{
+				boolean bParsed = true;
 				for (int i = 0; i < file_list.length; i++)
 				{
 					if (TQDebug.bLogging&&TQDebug.TQLogger.isLoggable(Level.FINE))
 						TQDebug.TQLogger.fine(AppBase+ "tables/" + file_list[i]);
 
-					new ParseTQFile(m_PS, AppBase+ "tables/" + file_list[i], "", null, false, m_TableDataTypes);
+					if (new ParseTQFile(m_PS, AppBase+ "tables/" + file_list[i], "", null, false, m_TableDataTypes).m_bParseFailed)
+						bParsed = false;
 				}
 				ParseTQFile ptqf = null;
-				bOK = true;
+				bOK = bParsed;
 			}
 		}
 		catch(URISyntaxException e)
@@ -635,9 +680,9 @@ public class DBCreate
 			// list the product folders in the resources folder
 			String f = FixCharsForHTTP( ResBase );
 			File res_dir;
-			// A base that starts with "http" is percent-encoded and opened as a URI. Any other
+			// A base that starts with "file:" is percent-encoded and opened as a URI. Any other
 			// base is used as a plain file path without encoding.
-			if ( f.indexOf("http") == 0 )
+			if ( f.indexOf("file:") == 0 )
 				res_dir = new File( new URI(f) );
 			else
 				res_dir = new File( ResBase );
@@ -675,7 +720,7 @@ public class DBCreate
 					{
 						String sf = FixCharsForHTTP( ResBase );
 						File nf;
-						if ( sf.indexOf("http") == 0 )
+						if ( sf.indexOf("file:") == 0 )
 							nf = new File( new URI(sf+product_list[i]+"/courses.xml") );
 						else
 							nf = new File( ResBase + product_list[i]+"/courses.xml" );
@@ -685,14 +730,35 @@ public class DBCreate
 						if( nf.isFile() )
 						{
 							ParseCoursesFile pcf = new ParseCoursesFile(ResBase + product_list[i] + "/courses.xml");
-							if (pcf != null)
+							if (pcf.m_bParseFailed)
+							{
+								fp_stErrorString.append( "A problem was encountered while reading " + ResBase + product_list[i] + "/courses.xml. " );
+								bOK = false;
+							}
+							else if (pcf != null)
 							{
 								for( int j = 0; j < pcf.CoursesData.NumCourses; j++ )
 								{
-									// NumCourses builds up across every product and is never
-									// checked against the capacity of 100. Only init() resets it
+									// NumCourses builds up across every product; the arrays
+									// double when it reaches their length. Only init() resets it
 									// and reallocates the arrays, so init() must run before each
 									// call.
+									if( NumCourses == ShortCourse.length )
+									{
+										ShortCourse = (String[])Arrays.copyOf( ShortCourse, NumCourses * 2 );
+										LongCourse = (String[])Arrays.copyOf( LongCourse, NumCourses * 2 );
+										ShortProduct = (String[])Arrays.copyOf( ShortProduct, NumCourses * 2 );
+										LongProduct = (String[])Arrays.copyOf( LongProduct, NumCourses * 2 );
+										CourseFolder = (String[])Arrays.copyOf( CourseFolder, NumCourses * 2 );
+										ProductFolder = (String[])Arrays.copyOf( ProductFolder, NumCourses * 2 );
+										Unit = (String[])Arrays.copyOf( Unit, NumCourses * 2 );
+										ProductCourseTitle = (String[])Arrays.copyOf( ProductCourseTitle, NumCourses * 2 );
+										IsDefault = (String[])Arrays.copyOf( IsDefault, NumCourses * 2 );
+										Order = (String[])Arrays.copyOf( Order, NumCourses * 2 );
+										Type = (String[])Arrays.copyOf( Type, NumCourses * 2 );
+										Audience = (String[])Arrays.copyOf( Audience, NumCourses * 2 );
+										KeyResults = (String[])Arrays.copyOf( KeyResults, NumCourses * 2 );
+									}
 									ShortCourse[NumCourses] = pcf.CoursesData.ShortCourse[j];
 									ShortProduct[NumCourses] = pcf.CoursesData.ShortProduct;
 									LongCourse[NumCourses] = pcf.CoursesData.LongCourse[j];
@@ -764,17 +830,20 @@ public class DBCreate
 									                 + unit;
 									String sx = FixCharsForHTTP( XMLBase );
 									File x;
-									if ( sx.indexOf("http") == 0 )
+									if ( sx.indexOf("file:") == 0 )
 										x = new File( new URI(sx) );
 									else
 										x = new File( XMLBase );
-									// list() returns null when the folder is missing, and the loop
-									// below then fails. The failure is reported through the
-									// general Exception handler, which also ends the processing of
-									// every remaining product.
+									// list() returns null when the folder is missing. Such a
+									// course is reported, and the other courses go on.
 									String[] XMLList = x.list( new XMLFilter() );
+									if( XMLList == null )
+									{
+										fp_stErrorString.append( "The course folder " + XMLBase + " is missing. " );
+										bOK = false;
+									}
 
-									for(int k = 0; k < XMLList.length; k++)
+									for(int k = 0; XMLList != null && k < XMLList.length; k++)
 									{
 											// Every XML file in the course's tables folder is
 											// parsed except tables.xml, which is matched without
@@ -783,10 +852,16 @@ public class DBCreate
 											// of existing non-administrator students.
 											if( XMLList[k].compareToIgnoreCase("tables.xml") != 0 )
 											{
+												ParseTQFile ptqf;
 												if( XMLList[k].startsWith("TQ") )
-													new ParseTQFile(m_PS, XMLBase + "/" + XMLList[k], pcf.CoursesData.ShortProduct + pcf.CoursesData.ShortCourse[j], extantStudentsTable, true, m_TableDataTypes );
+													ptqf = new ParseTQFile(m_PS, XMLBase + "/" + XMLList[k], pcf.CoursesData.ShortProduct + pcf.CoursesData.ShortCourse[j], extantStudentsTable, true, m_TableDataTypes );
 												else
-													new ParseTQFile(m_PS, XMLBase + "/" + XMLList[k], pcf.CoursesData.ShortProduct + pcf.CoursesData.ShortCourse[j], extantStudentsTable, true, m_TableDataTypes );
+													ptqf = new ParseTQFile(m_PS, XMLBase + "/" + XMLList[k], pcf.CoursesData.ShortProduct + pcf.CoursesData.ShortCourse[j], extantStudentsTable, true, m_TableDataTypes );
+												if( ptqf.m_bParseFailed )
+												{
+													fp_stErrorString.append( "A problem was encountered while reading " + XMLBase + "/" + XMLList[k] + ". " );
+													bOK = false;
+												}
 											}
 									}
 								}

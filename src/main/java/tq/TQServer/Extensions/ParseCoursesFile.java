@@ -3,6 +3,7 @@ package tq.TQServer.Extensions;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.util.Arrays;
 import java.util.logging.Level;
 
 import org.xml.sax.AttributeList;
@@ -63,6 +64,9 @@ public class ParseCoursesFile extends DefaultHandler implements ContentHandler, 
    boolean keyresults ;
 
    public CoursesDef CoursesData;
+
+   /** Set when the courses file could not be parsed */
+   public boolean m_bParseFailed = false;
 
    public ParseCoursesFile(String TheURI)
    {
@@ -177,9 +181,13 @@ public class ParseCoursesFile extends DefaultHandler implements ContentHandler, 
       } 
       catch (SAXParseException e) 
       {
+	  m_bParseFailed = true;
+	  if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable (Level.SEVERE))
+	      TQDebug.TQLogger.severe ("error: Parse error occurred in " + FileURI + " - "+e.getMessage());
       } 
       catch (Exception e) 
       {
+	  m_bParseFailed = true;
 	  if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable (Level.SEVERE))
 	  {
 	      TQDebug.TQLogger.severe ("error: Parse error occurred - "+e.getMessage());
@@ -213,8 +221,8 @@ public class ParseCoursesFile extends DefaultHandler implements ContentHandler, 
    {
        if (HaveAttributes)
        {
-	   HaveAttributes = false;
-	   CoursesData.LongCourse[CoursesData.NumCourses-1] = new String(ch, start, length);
+	   String stPrevious = CoursesData.LongCourse[CoursesData.NumCourses-1];
+	   CoursesData.LongCourse[CoursesData.NumCourses-1] = (stPrevious == null ? "" : stPrevious) + new String(ch, start, length);
 	   CoursesData.ProductCourseTitle[CoursesData.NumCourses-1] = CoursesData.LongProduct+" "+
 	                                                              CoursesData.LongCourse[CoursesData.NumCourses-1];
        }
@@ -322,6 +330,20 @@ public class ParseCoursesFile extends DefaultHandler implements ContentHandler, 
 	       }
 	   }
 
+	   if (CoursesData.NumCourses == CoursesData.ShortCourse.length)
+	   {
+	       int nLength = CoursesData.NumCourses * 2;
+	       CoursesData.CourseFolder = (String[])Arrays.copyOf(CoursesData.CourseFolder, nLength);
+	       CoursesData.LongCourse = (String[])Arrays.copyOf(CoursesData.LongCourse, nLength);
+	       CoursesData.ShortCourse = (String[])Arrays.copyOf(CoursesData.ShortCourse, nLength);
+	       CoursesData.ProductCourseTitle = (String[])Arrays.copyOf(CoursesData.ProductCourseTitle, nLength);
+	       CoursesData.Unit = (String[])Arrays.copyOf(CoursesData.Unit, nLength);
+	       CoursesData.IsDefault = Arrays.copyOf(CoursesData.IsDefault, nLength);
+	       CoursesData.Order = (String[])Arrays.copyOf(CoursesData.Order, nLength);
+	       CoursesData.Type = (String[])Arrays.copyOf(CoursesData.Type, nLength);
+	       CoursesData.Audience = (String[])Arrays.copyOf(CoursesData.Audience, nLength);
+	       CoursesData.KeyResults = Arrays.copyOf(CoursesData.KeyResults, nLength);
+	   }
 	   CoursesData.ShortCourse[CoursesData.NumCourses] = shortname;
 	   CoursesData.CourseFolder[CoursesData.NumCourses] = location;
 	   CoursesData.Unit[CoursesData.NumCourses] = unit;
@@ -338,6 +360,7 @@ public class ParseCoursesFile extends DefaultHandler implements ContentHandler, 
 
    public void endElement(String namespaceURI, String localName, String qName) throws SAXException 
    {
+       HaveAttributes = false;
    }
 
    public void endPrefixMapping(String prefix) throws SAXException

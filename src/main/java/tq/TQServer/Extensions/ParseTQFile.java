@@ -109,6 +109,9 @@ public class ParseTQFile extends DefaultHandler
   int column_count = 0;
   boolean IsTableCreated = false;
   boolean AllowTableToExist = false;
+
+  /** Set when the file could not be parsed or its tables not created or filled */
+  public boolean m_bParseFailed = false;
   
   String table_prefix = "";
 
@@ -205,7 +208,11 @@ public class ParseTQFile extends DefaultHandler
           IsTableCreated = true;
         }
         else
+        {
+          if(TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.SEVERE))
+            TQDebug.TQLogger.severe("Table " + table_name + " could not be created.\n(" + ss + ")");
           bOK = false;
+        }
       }
     }
     
@@ -375,12 +382,16 @@ public class ParseTQFile extends DefaultHandler
     {
       parser.parse(FileURI);
     }
-        // Parse errors are ignored; other exceptions are logged.
+        // Every failure is logged and marks the file as failed for the caller.
     catch (org.xml.sax.SAXParseException e)
     {
+      m_bParseFailed = true;
+      if(TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.SEVERE))
+        TQDebug.TQLogger.severe("error: Parse error occurred in " + FileURI + " - " + e.getMessage());
     } 
     catch (Exception e)
     {
+      m_bParseFailed = true;
       if(TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.SEVERE))
       {
         TQDebug.TQLogger.severe("error: Parse error occurred - " + e.getMessage());
@@ -534,7 +545,7 @@ public class ParseTQFile extends DefaultHandler
       if(!IsTableCreated)
       {
         if(!CreateTable())
-          return;
+          throw new SAXException("Table " + table_name + " could not be created");
       }
       
       // If there is at least 1 attribute, we insert the row.
@@ -678,7 +689,7 @@ public class ParseTQFile extends DefaultHandler
       if(!IsTableCreated)
       {
         if(!CreateTable())
-          return;
+          throw new SAXException("Table " + table_name + " could not be created");
       }
     }
   }

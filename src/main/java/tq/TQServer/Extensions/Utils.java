@@ -176,6 +176,10 @@ public class Utils
 					// The first Argument-Count element must be present and its first child must be
 					// a text node holding an integer.
 					Element argumentCountTag = (Element) argumentCountTagList.item(0);
+					if (argumentCountTag == null || argumentCountTag.getFirstChild() == null )
+					{
+						throw new HttpException(4001, "SAXException: Argument-Count missing");
+					}
 					Text argumentCountText = (Text) argumentCountTag.getFirstChild();
 
 					int nArguments = Integer.parseInt(argumentCountText.getData().trim() );
@@ -260,6 +264,11 @@ public class Utils
 			throw new HttpException(4001,
 					"SAXException: " + (String.valueOf(e.getMessage())));
 		}
+		catch (NumberFormatException e)
+		{
+			throw new HttpException(4001,
+					"NumberFormatException: " + (String.valueOf(e.getMessage())));
+		}
 		catch (UnsupportedEncodingException e)
 		{
 			throw new HttpException(4003,
@@ -342,6 +351,10 @@ public class Utils
 					NodeList argumentCountTagList = doc.getElementsByTagName("Argument-Count");
 
 					Element argumentCountTag = (Element) argumentCountTagList.item(0);
+					if (argumentCountTag == null || argumentCountTag.getFirstChild() == null )
+					{
+						throw new HttpException(4001, "SAXException: Argument-Count missing");
+					}
 					Text argumentCountText = (Text) argumentCountTag.getFirstChild();
 
 					int nArguments = Integer.parseInt(argumentCountText.getData().trim() );
@@ -418,6 +431,11 @@ public class Utils
 		{
 			throw new HttpException(4001,
 					"SAXException: " + (String.valueOf(e.getMessage())));
+		}
+		catch (NumberFormatException e)
+		{
+			throw new HttpException(4001,
+					"NumberFormatException: " + (String.valueOf(e.getMessage())));
 		}
 		catch (UnsupportedEncodingException e)
 		{
@@ -701,7 +719,7 @@ public class Utils
 	 * @param fp_Doc
 	 * @param fp_Root
 	 * @param fp_stSQLString
-	 * @param fp_stRowCount receives "-1" followed by the row count (-1 on error, -2 on warning)
+	 * @param fp_stRowCount receives the row count (-1 on error, -2 on warning)
 	 * @param fp_stWarningString
 	 * @return <p/>true if the statement produced a result set.
 	 * @throws HttpException
@@ -724,7 +742,7 @@ public class Utils
 		fp_stWarningString.setLength(0);
 
 		// The buffer gets "-1" before execution, so it holds -1 if execute throws. On success, the
-		// final nRows is appended after it.
+		// final nRows takes its place.
 		fp_stRowCount.append("-1");
 
 		try
@@ -827,7 +845,7 @@ public class Utils
 			}
 		}
 
-		fp_stRowCount.append(String.valueOf(nRows));
+		fp_stRowCount.replace(fp_stRowCount.length() - 2, fp_stRowCount.length(), String.valueOf(nRows));
 
 		return bWasQuery;
 	} // public static boolean ExecuteSQL(JDCConnection fp_Conn, Document fp_Doc, Element fp_Root

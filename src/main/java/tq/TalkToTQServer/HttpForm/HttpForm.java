@@ -9,9 +9,10 @@ import java.net.ProtocolException;
 import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownServiceException;
-import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.text.ParseException;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.logging.Level;
@@ -563,9 +564,9 @@ public class HttpForm
 		long nValue = fp_nDefault;
 		if(stValue!=null)
 		{
-			// This parses with the default locale's date format, so a value that does not match it
-			// gives the default.
-			try { nValue = DateFormat.getDateInstance().parse(stValue).getTime(); }
+			// This parses the HTTP date format, so a value that does not match it gives the
+			// default.
+			try { nValue = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(stValue).getTime(); }
 			catch(ParseException e) { }
 		}
 		return nValue;

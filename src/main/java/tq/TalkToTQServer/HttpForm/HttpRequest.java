@@ -122,8 +122,7 @@ public class HttpRequest
 
 	/**
 	 * The whole request is built in m_HttpFormOutputStream and written to the socket in one go.
-	 * That buffer is not reset here, so a second send without clear() sends the first request
-	 * again in front of the new one.
+	 * That buffer is emptied first, so a second send without clear() sends only the new request.
 	 */
 	public boolean send(StringBuffer fp_stErrorString)
 	{
@@ -132,6 +131,7 @@ public class HttpRequest
 		try
 		{
 			// HTTP method + path
+			m_HttpFormOutputStream.reset();
 			m_HttpFormOutputStream.write(m_stMethod+" "+m_stPath);
 			
 			// GET arguments
@@ -142,9 +142,12 @@ public class HttpRequest
 				while(arguments.hasNext())
 				{
 					String stArgument = (String)arguments.next();
-					// The whole "name=value" string is encoded, so '=' becomes %3D and the server
-					// sees no pair separator.
-					stArgument = URLEncoder.encode(stArgument,"utf-8");
+					// The name and the value are encoded apart, so the '=' between them stays.
+					int nEqualsIdx = stArgument.indexOf('=');
+					if (nEqualsIdx != -1)
+						stArgument = URLEncoder.encode(stArgument.substring(0, nEqualsIdx),"utf-8") + "=" + URLEncoder.encode(stArgument.substring(nEqualsIdx + 1),"utf-8");
+					else
+						stArgument = URLEncoder.encode(stArgument,"utf-8");
 					m_HttpFormOutputStream.write(stArgument+"&");
 				}
 				// Removes the last '&'. With two arguments "a=1&b=2&" becomes "a=1&b=2".

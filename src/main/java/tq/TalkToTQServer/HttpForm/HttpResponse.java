@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -52,7 +53,7 @@ public class HttpResponse
           int nRet = 0;
           if (false == m_OuterClass.m_bReceived)
           {
-              m_OuterClass.receive(new StringBuffer());
+              m_OuterClass.receiveOrThrow();
               buf=null;
               buf = m_OuterClass.buf;
               pos = m_OuterClass.pos;
@@ -66,7 +67,7 @@ public class HttpResponse
         	
         	if (false == m_OuterClass.m_bReceived)
             {
-                m_OuterClass.receive(new StringBuffer());
+                m_OuterClass.receiveOrThrow();
                 buf=null;
                 buf = m_OuterClass.buf;
                 pos = m_OuterClass.pos;
@@ -130,6 +131,14 @@ public class HttpResponse
     }
     
         
+    // receives for a stream read, which cannot throw a checked exception: a failure is not an end of data
+    private void receiveOrThrow()
+    {
+        StringBuffer stErrorString = new StringBuffer();
+        if (false == receive(stErrorString))
+            throw new UncheckedIOException(new IOException(stErrorString.toString()));
+    }
+
     public boolean receive(StringBuffer fp_stErrorString)
     {                    
                             
@@ -270,7 +279,7 @@ public class HttpResponse
     private int read() throws IOException {
     	int c = -1;
     	if (pos < count) {
-    		c = buf[pos++];
+    		c = buf[pos++] & 0xff;
     	}
     	else if(null != m_SocketInputStream) {
     		int nCount = -1;
@@ -286,7 +295,7 @@ public class HttpResponse
     		if (nCount > 0)
     		{
     				count+=nCount;
-    				c = buf[pos++];
+    				c = buf[pos++] & 0xff;
     		}
     	} 
     	return c;

@@ -112,7 +112,7 @@ public class Connections
 		boolean bOK = false;
 
 		// A new Connection starts with IsAlive set to 1.
-		m_Connections.add(new Connection(socket));
+		bOK = m_Connections.add(new Connection(socket));
 		m_nLifeTimeCountOfAllConnectionns++;
 		return bOK;
 	}

@@ -2,6 +2,7 @@ package tq.TQServer.Services.DocumentBuilderServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import org.w3c.dom.Attr;
@@ -51,7 +52,8 @@ public class TreeToXML
 	/**************************************************************************/
 	public void write(OutputStream out) throws IOException
 	{
-		PrintWriter myOut = new PrintWriter(out);
+		// UTF-8, the encoding a reader assumes when the heading names none
+		PrintWriter myOut = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
 		outputHeading(myOut, m_fVersion, m_bStandAlone);
 		if (true == m_bStandAlone)
 			outputDTD(myOut);	
@@ -87,7 +89,7 @@ public class TreeToXML
 		for ( int i = 0 ; i < nm.getLength() ; i++ )
 		{
 			Attr attr = (Attr)nm.item(i);
-			out.print(" " + attr.getName() + "=\"" + attr.getValue() + "\"");
+			out.print(" " + attr.getName() + "=\"" + escape(attr.getValue()) + "\"");
 		}
 		out.print(">\r\n");
 		NodeList list = node.getChildNodes();
@@ -102,7 +104,14 @@ public class TreeToXML
 	/**************************************************************************/
 	private void outputText(PrintWriter out, Text node, String indent)
 	{
-		out.print(indent + node.getData() + "\r\n");
+		out.print(indent + escape(node.getData()) + "\r\n");
+	}
+	/**************************************************************************
+	/* Replace the characters that XML gives a meaning in text and attributes
+	/**************************************************************************/
+	private static String escape(String fp_stText)
+	{
+		return fp_stText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	/**************************************************************************
 	/* Add non-empty CDATASection

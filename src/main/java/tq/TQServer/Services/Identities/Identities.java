@@ -177,10 +177,9 @@ public class Identities
 	}
     }
     /**
-     * Static although set by each constructor: building a second Identities replaces the list for
-     * every instance, dropping all entries held so far.
+     * Each Identities object holds its own list.
      */
-    private static		Vector		m_Identities = null;
+    private 		Vector		m_Identities = null;
 
 
    public Identities(int fp_nInitialSize)

@@ -58,15 +58,16 @@ private class VendorMaintenance extends Thread
 		// go straight back to sleep.
 		long	nDelay = m_nInitialDelay;
 
-		// Waiting on the shutdown flag's monitor lets a notifyAll on that object at shutdown end
-		// the wait at once instead of after a full delay.
-		synchronized(Httpd.sm_bShutdownStarted)
+		// The wait is on the flag object held at the start: shutdown puts another object in the
+		// field, and a wait on that one would not hold its monitor.
+		final Object shutdownMonitor = Httpd.sm_bShutdownStarted;
+		synchronized(shutdownMonitor)
 			{
 			while (!Httpd.sm_bShutdownStarted)
 				{
 				// An interrupt or a spurious wakeup falls through to the checks below just as a
 				// timeout does.
-				try {Httpd.sm_bShutdownStarted.wait(nDelay);} catch (InterruptedException fp_e) {}
+				try {shutdownMonitor.wait(nDelay);} catch (InterruptedException fp_e) {}
 
 				/* If we've being closed in for the kill then just drop out, don't pass Go just drop out */
 				if (Httpd.sm_bShutdownStarted)

@@ -74,14 +74,20 @@ public JDCConnectionPool(final String fp_stURL, final String fp_stUser, final St
 	m_nMaxNumberOfConnectionAttempts = fp_nMaxNumberOfConnectionRetryAttempts;
 	m_nConnectionRetryInterval = fp_nConnectionRetryInterval;
 
-	// Opens the minimum number of connections eagerly. Any failure here throws out of the
-	// constructor, and the reaper is then never started.
+	// Opens the minimum number of connections eagerly. Any failure here closes the connections
+	// opened so far and throws out of the constructor, and the reaper is then never started.
+	try {
 	for (int i = 0; i < m_nInitialPoolSize; i++)
 		{
 		Connection conn = DriverManager.getConnection(m_stURL, m_stUser, m_stPassword);
 		JDCConnection jdcConn = new JDCConnection(conn, this, m_bUseStatementCaching, m_nMaxCacheSize, m_nCacheStaleInterval);
 		m_Connections.addElement(jdcConn);
 		}
+	} catch (SQLException e) {
+		for (int i = 0; i < m_Connections.size(); i++)
+			((JDCConnection) m_Connections.elementAt(i)).cleanup();
+		throw e;
+	}
 
 	m_Reaper = new JDCConnectionReaper(this, fp_nConnectionReapInterval);
 	new ReThread(m_Reaper, "JDCConnectionReaper").start(1);
@@ -330,10 +336,10 @@ public synchronized Connection getConnection()
 		if (c != null)
 			break;
 
-		if (TQDebug.bLogging  &&  TQDebug.TQLogger.isLoggable(java.util.logging.Level.FINEST)  &&  c != null)
+		if (TQDebug.bLogging  &&  TQDebug.TQLogger.isLoggable(java.util.logging.Level.FINEST))
 			TQDebug.TQLogger.finest(Thread.currentThread().getName() + " is waiting for a lease on a JDCConnection (" + i + " times)");
 
-		try {wait(m_nConnectionRetryInterval);} catch (InterruptedException fp_e) {}
+		try {wait(m_nConnectionRetryInterval);} catch (InterruptedException fp_e) {Thread.currentThread().interrupt(); break;}
 		}
 
 	if (c == null)

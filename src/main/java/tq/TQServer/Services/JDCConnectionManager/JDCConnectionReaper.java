@@ -24,13 +24,16 @@ public void run()
 	 * we shutdown. If an external event happens that causes us to wake up, we 
 	 * go straight back to sleep.
 	 */
-	synchronized(Httpd.sm_bShutdownStarted)
+	// The wait is on the flag object held at the start: shutdown puts another object in the
+	// field, and a wait on that one would not hold its monitor.
+	final Object shutdownMonitor = Httpd.sm_bShutdownStarted;
+	synchronized(shutdownMonitor)
 		{
 		while(!Httpd.sm_bShutdownStarted)
 			{
 			// The wait only ends on shutdown. Reaping is done inside a pool-synchronized method,
 			// so a timeout here loops straight back to waiting.
-			try {Httpd.sm_bShutdownStarted.wait(m_nDelay);} catch (InterruptedException fp_e) {}
+			try {shutdownMonitor.wait(m_nDelay);} catch (InterruptedException fp_e) {}
 
 			/* If we've being closed in for the kill then just drop out, don't pass Go just drop out */
 			if (Httpd.sm_bShutdownStarted)

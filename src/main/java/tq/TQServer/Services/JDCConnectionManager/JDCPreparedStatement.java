@@ -53,6 +53,8 @@ private ResultSet m_ResultSet = null;
       // to the pool's state.
       m_JDCConnection.setAutoCommit( fp_bAutoCommit );
     } catch (SQLException e) {
+             // gives back the connection if one was taken
+             this.close();
              throw new HttpException( 4002, "SQLException: " + e.getMessage() );
            }
   }
@@ -71,6 +73,8 @@ private ResultSet m_ResultSet = null;
       m_JDCConnection = JDCConnection.getConnection();
       m_JDCConnection.setAutoCommit( fp_bAutoCommit );
     } catch (SQLException e) {
+             // gives back the connection if one was taken
+             this.close();
              throw new HttpException( 4002, "SQLException: " + e.getMessage() );
            }
 
@@ -122,6 +126,16 @@ private ResultSet m_ResultSet = null;
       }
       finally
       {
+        // The pooled connection goes back to the pool even when a step above failed.
+        try
+        {
+          if ( m_JDCConnection != null && false == m_JDCConnection.isClosed() )
+          {
+            m_JDCConnection.close();
+          }
+        } catch (SQLException e)
+          {
+          }
         // Clearing all three fields makes a second close() harmless: with no statement the drain
         // loop sees false and -1 at once.
         m_JDCConnection = null;
@@ -172,6 +186,11 @@ private ResultSet m_ResultSet = null;
     try
     {
       m_ResultSet = null;
+      // Without statement caching the statement prepared before is this object's own to close.
+      if ( m_RealPreparedStatement != null && true != m_JDCConnection.getIsUsingStatementCaching() )
+      {
+        m_RealPreparedStatement.close();
+      }
       m_RealPreparedStatement = null;
       // m_JDCConnection is null before init() or after close(), which ends up as the
       // NullPointerException mapped to 4008 below.
@@ -408,7 +427,7 @@ private ResultSet m_ResultSet = null;
                                                                 } else if ( stParameterType.equalsIgnoreCase( "byte" ) ) {
                                                                            fp_PreparedStatement.setByte( i + 1, (Byte) parameter );
                                                                          } else if ( stParameterType.equalsIgnoreCase( "date" ) ) {
-                                                                                    fp_PreparedStatement.setDate( i + 1, (Date) parameter );
+                                                                                    fp_PreparedStatement.setDate( i + 1, parameter instanceof Date ? (Date) parameter : new Date( ((java.util.Date) parameter).getTime() ) );
                                                                                    } else if ( stParameterType.equalsIgnoreCase( "blob" ) ) {
                                                                                                fp_PreparedStatement.setBlob( i + 1, (Blob) parameter );
                                                                                              } else if ( stParameterType.equalsIgnoreCase( "array" ) ) {

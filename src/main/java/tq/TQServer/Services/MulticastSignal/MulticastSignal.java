@@ -250,6 +250,9 @@ public class MulticastSignal	implements Runnable
                                         " (TTL = " + m_nMulticastTTL + ")");
 
             }
+            // A socket that could not be set up is closed, so it does not keep the port.
+            if (!bOK)
+                m_MulticastSocket.close();
         }
 		return bOK;
 	}

@@ -3,6 +3,7 @@ package tq.TQServer.Services.TQProperties;
 import java.awt.Color;
 import java.awt.Font;
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -33,8 +34,8 @@ public class TQProperties extends Properties {
 		/** The properties file URL. */
 	protected	URL					m_PropertiesFileURL = null;
 	/**
-	 * Once set, these streams are kept until close(). The load and save methods open a new stream
-	 * only while the field is null.
+	 * The input stream is closed once a load has read it; the output stream is kept until close().
+	 * The load and save methods open a new stream only while the field is null.
 	 */
 	protected	InputStream			inStr = null;
 	protected	OutputStream		outStr = null;
@@ -117,16 +118,23 @@ public class TQProperties extends Properties {
 			if( fp_PropertiesFileURL.getPath().endsWith( ".properties" ) )
 				throw fnf;
 
-			// The new URL is built from protocol, host and path only, so any port or query is not
-			// carried over. Example: file:/etc/tq becomes file:/etc/tq.properties.
+			// The new URL keeps protocol, host, port and query. Example: file:/etc/tq becomes
+			// file:/etc/tq.properties.
 			URL propertiesFileURL = new URL( fp_PropertiesFileURL.getProtocol(),
-							 fp_PropertiesFileURL.getHost(), fp_PropertiesFileURL.getPath() + ".properties" );
+							 fp_PropertiesFileURL.getHost(), fp_PropertiesFileURL.getPort(), fp_PropertiesFileURL.getPath() + ".properties"
+							 + ( fp_PropertiesFileURL.getQuery() == null ? "" : "?" + fp_PropertiesFileURL.getQuery() ) );
 			inStr = new BufferedInputStream( propertiesFileURL.openStream() );
 			// This keeps the name and the URL pointing at the file that was actually read.
 			m_stPropertiesFileName = m_stPropertiesFileName + ".properties";
 			m_PropertiesFileURL = propertiesFileURL;
 		}
-		load( inStr );
+		try {
+			load( inStr );
+		}
+		finally {
+			inStr.close();
+			inStr = null;
+		}
 	}
 
 	/**
@@ -153,7 +161,13 @@ public class TQProperties extends Properties {
 			inStr = new FileInputStream( fp_stPropertiesFileName + ".properties" );
 			m_stPropertiesFileName = m_stPropertiesFileName + ".properties";
 		}
-		load( inStr );
+		try {
+			load( inStr );
+		}
+		finally {
+			inStr.close();
+			inStr = null;
+		}
 	}
 
 	/**
@@ -202,8 +216,10 @@ public class TQProperties extends Properties {
 	 */
 	public String getPropertyFileURL()
 	{
-	    	// m_PropertiesFileURL is set only by the URL constructors and load(URL). It is null
-	    	// for instances built from a file name.
+	    	// m_PropertiesFileURL is set only by the URL constructors and load(URL); for instances
+	    	// built from a file name the URL is made from the file's name.
+	    	if( m_PropertiesFileURL == null )
+	    		return new File( m_stPropertiesFileName ).toURI().toString();
 	    	return m_PropertiesFileURL.toString();
 	}
 
