@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -151,6 +152,16 @@ public class ExtensionsTest
 		stAnswer = ExtensionClient.raw(sm_Install.m_nPort, "POST " + stPath + " HTTP/1.1\r\nUser-Agent: tqserverconnection\r\nContent-Type: text/xml\r\n"
 			+ "Content-Length: " + stBody.length() + "\r\n\r\n" + stBody);
 		assertTrue(stAnswer, stAnswer.contains("exception-code: 4001"));
+
+		// a client that closes its side after its request gets one answer, then the end
+		try (Socket socket = new Socket("127.0.0.1", sm_Install.m_nPort))
+		{
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write("GET /class-bin/tq.TQServer.Extensions.Echo HTTP/1.1\r\n\r\n".getBytes());
+			socket.shutdownOutput();
+			stAnswer = new String(socket.getInputStream().readNBytes(65536));
+			assertEquals(stAnswer, 1, stAnswer.split("HTTP/1.1 ").length - 1);
+		}
 
 		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + sm_Install.m_nPort
 			+ "/class-bin/tq.TQServer.Extensions.Echo")).POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());

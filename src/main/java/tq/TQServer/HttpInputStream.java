@@ -1,6 +1,7 @@
 package tq.TQServer;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -72,8 +73,9 @@ public class HttpInputStream extends BufferedInputStream
             TQDebug.TQLogger.finest(stRequest);
         }
 
+        // the client has closed its side: there is no request to answer
         if (stRequest == null)
-            throw new HttpException(400, "Null query");
+            throw new EOFException("End of the request stream");
 
         parts = new StringTokenizer(stRequest);
         
