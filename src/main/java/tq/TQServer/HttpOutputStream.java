@@ -22,6 +22,8 @@ public class HttpOutputStream extends BufferedOutputStream {
     protected Hashtable headers      = new Hashtable();
     protected boolean   m_bIsKeepAlive = false;
     protected HttpInputStream m_HttpIn = null;
+    // the HTTP date form; immutable, so one serves every response
+    private static final DateTimeFormatter sm_HttpDateFormat = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 
     public HttpOutputStream(OutputStream out, HttpInputStream in)
     {
@@ -30,7 +32,7 @@ public class HttpOutputStream extends BufferedOutputStream {
         code = 200;
         setHeader("Typequick-Database-Server", "1.0");
         setHeader("TQServer-Status",Httpd.sm_bTQServerIsReady.booleanValue() && ! Httpd.sm_bShutdownStarted.booleanValue() ? "Ready" : "Busy");
-        setHeader("Date", DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).format(ZonedDateTime.now(ZoneOffset.UTC)));
+        setHeader("Date", sm_HttpDateFormat.format(ZonedDateTime.now(ZoneOffset.UTC)));
         sendHeaders = (Float.valueOf(in.getVersion()).floatValue() >= 1.0f);
         sendBody    = !("HEAD".equals(in.getMethod()));
         m_bIsKeepAlive = in.isKeepAlive();

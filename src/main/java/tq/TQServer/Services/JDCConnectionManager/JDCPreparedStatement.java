@@ -119,6 +119,8 @@ private ResultSet m_ResultSet = null;
         // Resets autocommit so the next user of the pooled connection starts from the default.
         m_JDCConnection.setAutoCommit( true );
         m_JDCConnection.close();
+        // Given back: the pool may lease it to another client from here on.
+        m_JDCConnection = null;
       }
     } catch (SQLException e)
       {
@@ -129,7 +131,7 @@ private ResultSet m_ResultSet = null;
         // The pooled connection goes back to the pool even when a step above failed.
         try
         {
-          if ( m_JDCConnection != null && false == m_JDCConnection.isClosed() )
+          if ( m_JDCConnection != null )
           {
             m_JDCConnection.close();
           }
