@@ -33,7 +33,7 @@ public class HttpOutputStream extends BufferedOutputStream {
         setHeader("Typequick-Database-Server", "1.0");
         setHeader("TQServer-Status",Httpd.sm_bTQServerIsReady.booleanValue() && ! Httpd.sm_bShutdownStarted.booleanValue() ? "Ready" : "Busy");
         setHeader("Date", sm_HttpDateFormat.format(ZonedDateTime.now(ZoneOffset.UTC)));
-        sendHeaders = (Float.valueOf(in.getVersion()).floatValue() >= 1.0f);
+        sendHeaders = (in.getVersion() >= 1.0f);
         sendBody    = !("HEAD".equals(in.getMethod()));
         m_bIsKeepAlive = in.isKeepAlive();
 

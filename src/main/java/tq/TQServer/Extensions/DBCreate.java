@@ -745,19 +745,19 @@ public class DBCreate
 									// call.
 									if( NumCourses == ShortCourse.length )
 									{
-										ShortCourse = (String[])Arrays.copyOf( ShortCourse, NumCourses * 2 );
-										LongCourse = (String[])Arrays.copyOf( LongCourse, NumCourses * 2 );
-										ShortProduct = (String[])Arrays.copyOf( ShortProduct, NumCourses * 2 );
-										LongProduct = (String[])Arrays.copyOf( LongProduct, NumCourses * 2 );
-										CourseFolder = (String[])Arrays.copyOf( CourseFolder, NumCourses * 2 );
-										ProductFolder = (String[])Arrays.copyOf( ProductFolder, NumCourses * 2 );
-										Unit = (String[])Arrays.copyOf( Unit, NumCourses * 2 );
-										ProductCourseTitle = (String[])Arrays.copyOf( ProductCourseTitle, NumCourses * 2 );
-										IsDefault = (String[])Arrays.copyOf( IsDefault, NumCourses * 2 );
-										Order = (String[])Arrays.copyOf( Order, NumCourses * 2 );
-										Type = (String[])Arrays.copyOf( Type, NumCourses * 2 );
-										Audience = (String[])Arrays.copyOf( Audience, NumCourses * 2 );
-										KeyResults = (String[])Arrays.copyOf( KeyResults, NumCourses * 2 );
+										ShortCourse = Arrays.copyOf( ShortCourse, NumCourses * 2 );
+										LongCourse = Arrays.copyOf( LongCourse, NumCourses * 2 );
+										ShortProduct = Arrays.copyOf( ShortProduct, NumCourses * 2 );
+										LongProduct = Arrays.copyOf( LongProduct, NumCourses * 2 );
+										CourseFolder = Arrays.copyOf( CourseFolder, NumCourses * 2 );
+										ProductFolder = Arrays.copyOf( ProductFolder, NumCourses * 2 );
+										Unit = Arrays.copyOf( Unit, NumCourses * 2 );
+										ProductCourseTitle = Arrays.copyOf( ProductCourseTitle, NumCourses * 2 );
+										IsDefault = Arrays.copyOf( IsDefault, NumCourses * 2 );
+										Order = Arrays.copyOf( Order, NumCourses * 2 );
+										Type = Arrays.copyOf( Type, NumCourses * 2 );
+										Audience = Arrays.copyOf( Audience, NumCourses * 2 );
+										KeyResults = Arrays.copyOf( KeyResults, NumCourses * 2 );
 									}
 									ShortCourse[NumCourses] = pcf.CoursesData.ShortCourse[j];
 									ShortProduct[NumCourses] = pcf.CoursesData.ShortProduct;

@@ -155,7 +155,7 @@ public class Logon implements HttpClassProcessor
            //
            // Ok, we can create this identity!
            //
-           final boolean bIsAdministrator = (Integer.valueOf(((String[])data.get(0))[1]).intValue() > 0)?true:false;
+           final boolean bIsAdministrator = Integer.valueOf(((String[])data.get(0))[1]).intValue() > 0;
            final String  stUserCreationDate = ((String[])data.get(0))[2];
            final String  stFullUserName = ((String[])data.get(0))[3];
            //

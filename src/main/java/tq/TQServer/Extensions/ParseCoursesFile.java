@@ -333,15 +333,15 @@ public class ParseCoursesFile extends DefaultHandler implements ContentHandler, 
 	   if (CoursesData.NumCourses == CoursesData.ShortCourse.length)
 	   {
 	       int nLength = CoursesData.NumCourses * 2;
-	       CoursesData.CourseFolder = (String[])Arrays.copyOf(CoursesData.CourseFolder, nLength);
-	       CoursesData.LongCourse = (String[])Arrays.copyOf(CoursesData.LongCourse, nLength);
-	       CoursesData.ShortCourse = (String[])Arrays.copyOf(CoursesData.ShortCourse, nLength);
-	       CoursesData.ProductCourseTitle = (String[])Arrays.copyOf(CoursesData.ProductCourseTitle, nLength);
-	       CoursesData.Unit = (String[])Arrays.copyOf(CoursesData.Unit, nLength);
+	       CoursesData.CourseFolder = Arrays.copyOf(CoursesData.CourseFolder, nLength);
+	       CoursesData.LongCourse = Arrays.copyOf(CoursesData.LongCourse, nLength);
+	       CoursesData.ShortCourse = Arrays.copyOf(CoursesData.ShortCourse, nLength);
+	       CoursesData.ProductCourseTitle = Arrays.copyOf(CoursesData.ProductCourseTitle, nLength);
+	       CoursesData.Unit = Arrays.copyOf(CoursesData.Unit, nLength);
 	       CoursesData.IsDefault = Arrays.copyOf(CoursesData.IsDefault, nLength);
-	       CoursesData.Order = (String[])Arrays.copyOf(CoursesData.Order, nLength);
-	       CoursesData.Type = (String[])Arrays.copyOf(CoursesData.Type, nLength);
-	       CoursesData.Audience = (String[])Arrays.copyOf(CoursesData.Audience, nLength);
+	       CoursesData.Order = Arrays.copyOf(CoursesData.Order, nLength);
+	       CoursesData.Type = Arrays.copyOf(CoursesData.Type, nLength);
+	       CoursesData.Audience = Arrays.copyOf(CoursesData.Audience, nLength);
 	       CoursesData.KeyResults = Arrays.copyOf(CoursesData.KeyResults, nLength);
 	   }
 	   CoursesData.ShortCourse[CoursesData.NumCourses] = shortname;

@@ -62,15 +62,15 @@ public class Utils
 			// (case-insensitive) gets a builder requested with true. That user-agent, and a
 			// request with no user-agent, behave differently: a missing header gets true.
 			docBuilder = DocumentBuilderServer.getDocumentBuilder(
-					(stUserAgent == null || !stUserAgent.equalsIgnoreCase(
-							"tqserverconnection")) ? true : false);
+					stUserAgent == null || !stUserAgent.equalsIgnoreCase(
+							"tqserverconnection"));
 
 
 		}
 		catch (ParserConfigurationException e)
 		{
 			throw new HttpException(4001,
-					"ParserConfigurationException: " + (String.valueOf(e.getMessage())));
+					"ParserConfigurationException: " + e.getMessage());
 		}
 
 		return docBuilder;
@@ -99,7 +99,7 @@ public class Utils
 		catch (ParserConfigurationException e)
 		{
 			throw new HttpException(4001,
-					"ParserConfigurationException: " + (String.valueOf(e.getMessage())));
+					"ParserConfigurationException: " + e.getMessage());
 		}
 
 		return docBuilder;
@@ -262,22 +262,22 @@ public class Utils
 		catch (SAXException e)
 		{
 			throw new HttpException(4001,
-					"SAXException: " + (String.valueOf(e.getMessage())));
+					"SAXException: " + e.getMessage());
 		}
 		catch (NumberFormatException e)
 		{
 			throw new HttpException(4001,
-					"NumberFormatException: " + (String.valueOf(e.getMessage())));
+					"NumberFormatException: " + e.getMessage());
 		}
 		catch (UnsupportedEncodingException e)
 		{
 			throw new HttpException(4003,
-					"UnsupportedEncodingException: " + (String.valueOf(e.getMessage())));
+					"UnsupportedEncodingException: " + e.getMessage());
 		}
 		catch (IOException e)
 		{
 			throw new HttpException(4001,
-					"IOException: " + (String.valueOf(e.getMessage())));
+					"IOException: " + e.getMessage());
 		}
 		finally
 		{
@@ -430,22 +430,22 @@ public class Utils
 		catch (SAXException e)
 		{
 			throw new HttpException(4001,
-					"SAXException: " + (String.valueOf(e.getMessage())));
+					"SAXException: " + e.getMessage());
 		}
 		catch (NumberFormatException e)
 		{
 			throw new HttpException(4001,
-					"NumberFormatException: " + (String.valueOf(e.getMessage())));
+					"NumberFormatException: " + e.getMessage());
 		}
 		catch (UnsupportedEncodingException e)
 		{
 			throw new HttpException(4003,
-					"UnsupportedEncodingException: " + (String.valueOf(e.getMessage())));
+					"UnsupportedEncodingException: " + e.getMessage());
 		}
 		catch (IOException e)
 		{
 			throw new HttpException(4001,
-					"IOException: " + (String.valueOf(e.getMessage())));
+					"IOException: " + e.getMessage());
 		}
 
 		return arguments;
@@ -502,12 +502,12 @@ public class Utils
 		}
 		catch (SQLException e)
 		{
-			throw new HttpException(4002, "SQLException: " + (String.valueOf(e.getMessage())));
+			throw new HttpException(4002, "SQLException: " + e.getMessage());
 		}
 		catch (Exception e)
 		{
 			throw new HttpException(4008,
-					"General Exception: " + (String.valueOf(e.getMessage())));
+					"General Exception: " + e.getMessage());
 		}
 		finally
 		{
@@ -553,7 +553,7 @@ public class Utils
 					if (e instanceof SQLException )
 					{
 						fp_stWarningString.append(
-								"SQL State: " + (String.valueOf(((SQLException) e).getSQLState())));
+								"SQL State: " + ((SQLException) e).getSQLState());
 
 					}
 				}
@@ -570,7 +570,7 @@ public class Utils
 				catch (SQLException e)
 				{
 					throw new HttpException(4002,
-							"SQLException: " + (String.valueOf(e.getMessage())));
+							"SQLException: " + e.getMessage());
 				}
 			}
 		}
@@ -651,12 +651,12 @@ public class Utils
 		{
 
 			throw new HttpException(4002, "SQLException: "
-					+ (String.valueOf(e.getMessage())));
+					+ e.getMessage());
 		}
 		catch (Exception e)
 		{
 			throw new HttpException(4008,
-					"General Exception: " + (String.valueOf(e.getMessage())));
+					"General Exception: " + e.getMessage());
 		}
 		finally
 		{
@@ -700,7 +700,7 @@ public class Utils
 				if (e instanceof SQLException )
 				{
 					fp_WarningString.append(
-							"SQL State: " + (String.valueOf(((SQLException) e).getSQLState())));
+							"SQL State: " + ((SQLException) e).getSQLState());
 				}
 			}
 		}
@@ -790,12 +790,12 @@ public class Utils
 		catch (SQLException e)
 		{
 			throw new HttpException(4002, "SQLException: "
-					+ (String.valueOf(e.getMessage())));
+					+ e.getMessage());
 		}
 		catch (Exception e)
 		{
 			throw new HttpException(4008,
-					"General Exception: " + (String.valueOf(e.getMessage())));
+					"General Exception: " + e.getMessage());
 		}
 		finally
 		{
@@ -840,7 +840,7 @@ public class Utils
 				if (e instanceof SQLException )
 				{
 					fp_stWarningString.append(
-							"SQL State: " + (String.valueOf(((SQLException) e).getSQLState())));
+							"SQL State: " + ((SQLException) e).getSQLState());
 				}
 			}
 		}
@@ -1877,7 +1877,7 @@ public class Utils
 		{
 			// Only the PropertyName and PropertyValue columns are read. Each result row is a
 			// String[] with the name at [0] and the value at [1].
-			SQLQuery = String.valueOf("SELECT PropertyName, PropertyValue FROM ").concat(String.valueOf(fp_stTableName)).concat(String.valueOf(" WHERE "));
+			SQLQuery = "SELECT PropertyName, PropertyValue FROM " + fp_stTableName + " WHERE ";
 
 			for(int i = 0; i < fp_PropertyNamePatterns.length; i++)
 			{
@@ -1885,7 +1885,7 @@ public class Utils
 				// patterns give "PropertyName LIKE ? OR PropertyName LIKE ?". The patterns are
 				// bound as parameters, but the table name goes into the SQL text exactly as given.
 				// An empty pattern array leaves the query ending in " WHERE ".
-				SQLQuery = String.valueOf(SQLQuery).concat(String.valueOf("PropertyName LIKE ?".concat(String.valueOf((( i < (fp_PropertyNamePatterns.length - 1) ) ? " OR " : "")))));
+				SQLQuery += "PropertyName LIKE ?" + (( i < (fp_PropertyNamePatterns.length - 1) ) ? " OR " : "");
 			}
 
 			indirectPropertyNamesAndValues = new ArrayList( 10 );
@@ -1926,7 +1926,7 @@ public class Utils
 
 				for(int i = 0; i < fp_PropertyNamePatterns.length; i++)
 				{
-					stPattern = String.valueOf(stPattern).concat(String.valueOf(String.valueOf(fp_PropertyNamePatterns[i]).concat(", ")));
+					stPattern += fp_PropertyNamePatterns[i] + ", ";
 				}
 
 				// The trailing ", " is cut off the joined pattern list before logging. For example
@@ -1971,13 +1971,13 @@ public class Utils
 
 		try
 		{
-			SQLQuery = String.valueOf("SELECT PropertyName, PropertyValue FROM ").concat(String.valueOf(fp_stTableName)).concat(String.valueOf(" WHERE "));
+			SQLQuery = "SELECT PropertyName, PropertyValue FROM " + fp_stTableName + " WHERE ";
 
 			for(int i = 0; i < fp_PropertyNamePatterns.length; i++)
 			{
 				// Builds the same OR-joined LIKE clause as the overload without a statement, one
 				// bound placeholder per pattern.
-				SQLQuery = String.valueOf(SQLQuery).concat(String.valueOf("PropertyName LIKE ?".concat(String.valueOf((( i < (fp_PropertyNamePatterns.length - 1) ) ? " OR " : "")))));
+				SQLQuery += "PropertyName LIKE ?" + (( i < (fp_PropertyNamePatterns.length - 1) ) ? " OR " : "");
 			}
 
 			indirectPropertyNamesAndValues = new ArrayList( 10 );
@@ -2014,7 +2014,7 @@ public class Utils
 
 				for(int i = 0; i < fp_PropertyNamePatterns.length; i++)
 				{
-					stPattern = String.valueOf(stPattern).concat(String.valueOf(String.valueOf(fp_PropertyNamePatterns[i]).concat(", ")));
+					stPattern += fp_PropertyNamePatterns[i] + ", ";
 				}
 
 				stPattern = stPattern.substring(0, (stPattern.lastIndexOf(", ")));

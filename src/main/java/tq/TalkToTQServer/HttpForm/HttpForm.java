@@ -517,7 +517,7 @@ public class HttpForm
 		{
 			// The index follows the hash table's iteration order, which has no fixed relation to
 			// the order the headers arrived; an index out of range gives null.
-			stValue = (String)( ((Entry<String,String>)(m_Response.getResponseHeaders().entrySet().toArray())[n]).getValue() );
+			stValue = ((Entry<String,String>)(m_Response.getResponseHeaders().entrySet().toArray())[n]).getValue();
 		}
 		catch(ArrayIndexOutOfBoundsException e)
 		{

@@ -90,7 +90,7 @@ public	class  CacheManager
 		if (value.isExpired() == true)
 		{
 		   if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.FINEST))
-		      TQDebug.TQLogger.finest(String.valueOf("CachedObject (\"".toString() + value.getIdentifier().toString() + "\") expired from Cache at " + (new DateUtility()).Now()));
+		      TQDebug.TQLogger.finest("CachedObject (\"" + value.getIdentifier().toString() + "\") expired from Cache at " + (new DateUtility()).Now());
 
 		    // Removal through the iterator is required here; removing from the map directly would
 		    // break the iteration.

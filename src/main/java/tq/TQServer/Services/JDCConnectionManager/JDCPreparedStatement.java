@@ -442,7 +442,7 @@ private ResultSet m_ResultSet = null;
                                                                                                                                    // Only a plain java.lang.Object instance reaches
                                                                                                                                    // this branch, because other classes have other
                                                                                                                                    // simple names.
-                                                                                                                                   fp_PreparedStatement.setObject( i + 1, (Object) parameter );
+                                                                                                                                   fp_PreparedStatement.setObject( i + 1, parameter );
                                                                                                                                  } else if ( stParameterType.equalsIgnoreCase( "time" ) ) {
                                                                                                                                             fp_PreparedStatement.setTime( i + 1, (Time) parameter );
                                                                                                                                           } else if ( stParameterType.equalsIgnoreCase( "timestamp" ) ) {
