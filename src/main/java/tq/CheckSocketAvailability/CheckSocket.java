@@ -44,7 +44,6 @@ public class CheckSocket {
 	 *  				
 	 */
 	public static int CheckSocket (String fp_stServerUnicastIP, int fp_nServerUnicastPortNumber, StringBuffer fp_stErrorString){
-		boolean bOK = false;
 		int nRetCode = -3;
 		ServerSocket tqServerSocket = null;
 		

@@ -68,7 +68,6 @@ public class HttpListen implements Runnable
                                                     ); 
             }
 
-			m_nUnicastPortNumber	= m_nUnicastPortNumber;
 			bOK                     = true;
         }
         catch (SecurityException e)

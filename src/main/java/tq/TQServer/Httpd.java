@@ -679,7 +679,6 @@ public class Httpd implements Runnable{
     resultFile=new File("df_res");
     resultFile.delete();
     resultFile=null;
-    long offset=0;
     try {
       if (os.toLowerCase().indexOf("mac os")>=0) {
         String c = "df "+System.getProperty("user.dir");

@@ -47,7 +47,6 @@ public class TalkToTQServer
 									final int						fp_nIntervalBetweenAttempts,
 									final StringBuffer			fp_stErrorString)
 	{
-		boolean		bOK = false;
 		int nRetCode = -3;
 		HttpForm httpForm = null;
 		

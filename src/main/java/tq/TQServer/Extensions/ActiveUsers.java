@@ -17,7 +17,6 @@ import tq.TQServer.HttpInputStream;
 import tq.TQServer.HttpOutputStream;
 import tq.TQServer.Httpd;
 import tq.TQServer.Services.Identities.Identities;
-import tq.utils.DateUtility;
 import tq.utils.RES;
 import tq.utils.StringConverter;
 import tq.utils.TQDebug;
@@ -56,8 +55,6 @@ public class ActiveUsers implements HttpClassProcessor {
 
   private LinkedHashMap getProperties(Identities.Identity fp_ID) {
     LinkedHashMap info = new LinkedHashMap();
-
-    new DateUtility();
 
     info.put(RES.s("User ID"), new TypeAndValue("String", fp_ID.getLogonID()));
     info.put(RES.s("User name"), new TypeAndValue("String", fp_ID.
@@ -105,7 +102,6 @@ public class ActiveUsers implements HttpClassProcessor {
     // synchronize -- Httpd.sm_Identities
     synchronized (Httpd.sm_Identities) {
     	int nRows = Httpd.sm_Identities.size();
-    	int nColumns = 0;
 
       Element root;
       Element row_count;

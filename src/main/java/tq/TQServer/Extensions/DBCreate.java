@@ -511,7 +511,6 @@ public class DBCreate
 					if (new ParseTQFile(m_PS, AppBase+ "tables/" + file_list[i], "", null, false, m_TableDataTypes).m_bParseFailed)
 						bParsed = false;
 				}
-				ParseTQFile ptqf = null;
 				bOK = bParsed;
 			}
 		}
@@ -656,7 +655,6 @@ public class DBCreate
 		String s = null;
 		int	nRows = 0;
 		boolean bOK = true;
-		ResultSet result = null;
 		ArrayList extantStudentsTable = new ArrayList(5);
 		ArrayList PandCCols = new ArrayList();
 		ArrayList PandCData = new ArrayList();
@@ -889,7 +887,6 @@ public class DBCreate
 						}
 					}
 				}
-				Object o = null;
 			}
 		}
 		catch (URISyntaxException pe)
@@ -917,7 +914,6 @@ public class DBCreate
 	{
 		boolean bOK = true;
 		String s = null;
-		int	nRows = 0;
 		fp_stErrorString.setLength( 0 );
 		fp_stErrorString.append( RES.s("Problems encountered while attempting to build") );
 

@@ -81,8 +81,6 @@ public class GetProductsAndCourses implements HttpClassProcessor
     //
     private Document getProductsAndCourses(Document fp_DOC, HttpInputStream fp_In, String fp_stEncryptedUserName) throws HttpException
     {
-        boolean bOK = true;
-        
         JDCPreparedStatement stmt = new JDCPreparedStatement(true);
         try
         {

@@ -157,7 +157,6 @@ public class Utils
 			else
 			{
 				String stBodyString = inputstream.getBody();
-				inputstream.getHeader("user-agent");
 				String stContentType = inputstream.getHeader("content-type");
 
 				// Only text/xml and text/plain bodies produce arguments, matched
@@ -333,7 +332,6 @@ public class Utils
 			else
 			{
 				String stBodyString = inputstream.getBody();
-				inputstream.getHeader("user-agent");
 				String stContentType = inputstream.getHeader("content-type");
 
 
@@ -480,11 +478,7 @@ public class Utils
 
 			statement = conn.createStatement();
 
-			long time_start = System.currentTimeMillis();
-
 			boolean status = statement.execute(fp_stSQLString);
-
-			int LastQueryTime = (int) (System.currentTimeMillis() - time_start);
 
 			if (status == true )
 			{
@@ -1493,7 +1487,7 @@ public class Utils
 
 				Text colCountText = fp_DOC.createTextNode(Integer.toString(nColumnCount));
 
-				String stTextData = colCountText.getData();
+				String stTextData;
 
 				column_count.appendChild(colCountText);
 
@@ -1793,12 +1787,7 @@ public class Utils
 	public static String GetTableProperty(String fp_stTableName, String fp_stPropertyName )
 	{
 		ArrayList matchingProperties;
-		ArrayList pattern;
 		String stProperty = null;
-
-		pattern = new ArrayList();
-
-		pattern.add(  fp_stPropertyName  );
 
 		// The property name is passed as a LIKE pattern, so % or _ in the name match more than one
 		// row. Only the first value returned is used.
@@ -1831,12 +1820,7 @@ public class Utils
 	)
 	{
 		ArrayList matchingProperties;
-		ArrayList pattern;
 		String stProperty = null;
-
-		pattern = new ArrayList();
-
-		pattern.add(  fp_stPropertyName  );
 
 		// The property name is used as a LIKE pattern. When several rows match, the first one
 		// returned wins.
@@ -2049,7 +2033,6 @@ public class Utils
 		String stCommand;
 		int nRows;
 		boolean bOK = false;
-		JDCPreparedStatement ps = null;
 
 		try
 		{
@@ -2138,7 +2121,6 @@ public class Utils
 		String stCommand;
 		int nRows;
 		boolean bOK = false;
-		JDCPreparedStatement ps = null;
 
 		try
 		{

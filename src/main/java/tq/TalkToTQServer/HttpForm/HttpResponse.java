@@ -442,7 +442,6 @@ public class HttpResponse
         if                       (stContentLength != null)
         {
             int nBodySize        = 0;
-            String line      = null;
 
             try
             { 

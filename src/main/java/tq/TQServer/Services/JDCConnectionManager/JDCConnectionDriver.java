@@ -208,7 +208,6 @@ public class JDCConnectionDriver implements java.sql.Driver
 				Connection conn=DriverManager.getConnection(m_stURL, m_stUser, m_stPassword);
 				Statement  st = conn.createStatement();
 				st.execute("SHUTDOWN");
-				int i = 0;
 			}
 			catch(SQLException e) {
 				if(TQDebug.bLogging&&TQDebug.TQLogger.isLoggable(Level.SEVERE)){
