@@ -822,7 +822,7 @@ public class Httpd implements Runnable{
 
       // Notify shutdown
       JOptionPane.showMessageDialog(null, RES.s("TQServer is unable to start")+"\r\n" +
-          stErrorString, RES.s("TQServer shutting down"), 0);
+          stErrorString, RES.s("TQServer shutting down"), JOptionPane.ERROR_MESSAGE);
       System.exit(-1);
     }
 
@@ -834,7 +834,7 @@ public class Httpd implements Runnable{
 
       // Notify shutdown
       JOptionPane.showMessageDialog(null, RES.s("TQServer is unable to start")+"\r\n" +
-          stErrorString, RES.s("TQServer shutting down"), 0);
+          stErrorString, RES.s("TQServer shutting down"), JOptionPane.ERROR_MESSAGE);
       System.exit(-1);
     }
     // Read the TQ properties
@@ -850,7 +850,7 @@ public class Httpd implements Runnable{
       }
       // Notify shutdown
       JOptionPane.showMessageDialog(null, RES.s("TQServer is unable to start")+"\r\n" +
-          stErrorString, RES.s("TQServer shutting down"), 0);
+          stErrorString, RES.s("TQServer shutting down"), JOptionPane.ERROR_MESSAGE);
       System.exit(-1);
     }
     sm_TQProperties.listAllPropertiesToDebug();
@@ -870,7 +870,7 @@ public class Httpd implements Runnable{
       }
       // Notify shutdown
       JOptionPane.showMessageDialog(null, RES.s("TQServer is unable to start")+"\r\n" +
-          stErrorString, RES.s("TQServer shutting down"), 0);
+          stErrorString, RES.s("TQServer shutting down"), JOptionPane.ERROR_MESSAGE);
       System.exit(-1);
     }
 
@@ -885,7 +885,7 @@ public class Httpd implements Runnable{
 
         // Notify shutdown
         JOptionPane.showMessageDialog(null, RES.s("TQServer is unable to start")+"\r\n" +
-            stErrorString, RES.s("TQServer shutting down"), 0);
+            stErrorString, RES.s("TQServer shutting down"), JOptionPane.ERROR_MESSAGE);
         System.exit(-1);
       }
       if (System.getProperty("os.name").toLowerCase().startsWith("mac os")) {
@@ -910,7 +910,7 @@ public class Httpd implements Runnable{
       }
       // Notify shutdown
       JOptionPane.showMessageDialog(null, RES.s("TQServer is unable to start")+"\r\n" +
-          stErrorString, RES.s("TQServer shutting down"), 0);
+          stErrorString, RES.s("TQServer shutting down"), JOptionPane.ERROR_MESSAGE);
       System.exit(-1);
     }
 
@@ -959,7 +959,7 @@ public class Httpd implements Runnable{
       }
       // Notify shutdown
       JOptionPane.showMessageDialog(null, RES.s("TQServer is unable to start")+"\r\n" +
-          stErrorString, RES.s("TQServer shutting down"), 0);
+          stErrorString, RES.s("TQServer shutting down"), JOptionPane.ERROR_MESSAGE);
       System.exit(-1);
     }
 
@@ -982,7 +982,7 @@ public class Httpd implements Runnable{
       }
       // Notify shutdown
       JOptionPane.showMessageDialog(null, RES.s("TQServer is unable to start")+"\r\n" +
-          stErrorString, RES.s("TQServer shutting down"), 0);
+          stErrorString, RES.s("TQServer shutting down"), JOptionPane.ERROR_MESSAGE);
       System.exit(-1);
     }
 
@@ -1003,7 +1003,7 @@ public class Httpd implements Runnable{
       }
       // Notify shutdown
       JOptionPane.showMessageDialog(null, RES.s("TQServer is unable to start")+"\r\n" +
-          stErrorString, RES.s("TQServer shutting down"), 0);
+          stErrorString, RES.s("TQServer shutting down"), JOptionPane.ERROR_MESSAGE);
       System.exit(-1);
     }
 
@@ -1024,7 +1024,7 @@ public class Httpd implements Runnable{
       }
       // Notify shutdown
       JOptionPane.showMessageDialog(null, RES.s("TQServer is unable to start")+"\r\n" +
-          stErrorString, RES.s("TQServer shutting down"), 0);
+          stErrorString, RES.s("TQServer shutting down"), JOptionPane.ERROR_MESSAGE);
       System.exit(-1);
     }
 
@@ -1049,7 +1049,7 @@ public class Httpd implements Runnable{
       }
       // Notify shutdown
       JOptionPane.showMessageDialog(null, RES.s("TQServer is unable to start")+"\r\n" +
-          stErrorString, RES.s("TQServer shutting down"), 0);
+          stErrorString, RES.s("TQServer shutting down"), JOptionPane.ERROR_MESSAGE);
       System.exit(-1);
     }
     if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO)) {
@@ -1072,7 +1072,7 @@ public class Httpd implements Runnable{
       }
       // Notify shutdown
       JOptionPane.showMessageDialog(null, RES.s("TQServer is unable to start")+"\r\n" +
-          stErrorString, RES.s("TQServer shutting down"), 0);
+          stErrorString, RES.s("TQServer shutting down"), JOptionPane.ERROR_MESSAGE);
       System.exit(-1);
     }
 

@@ -95,7 +95,7 @@ public class TreeToXML
 		NodeList list = node.getChildNodes();
 		for ( int i = 0 ; i < list.getLength() ; i++ )
 		{
-			outputloop(out, list.item(i), indent + "    " );
+			outputloop(out, list.item(i), indent + TAB );
 		}
 		out.print(indent + "</" + node.getTagName() + ">\r\n");
 	}
