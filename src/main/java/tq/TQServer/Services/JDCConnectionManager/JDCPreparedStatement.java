@@ -118,9 +118,6 @@ private ResultSet m_ResultSet = null;
         }
         // Resets autocommit so the next user of the pooled connection starts from the default.
         m_JDCConnection.setAutoCommit( true );
-        m_JDCConnection.close();
-        // Given back: the pool may lease it to another client from here on.
-        m_JDCConnection = null;
       }
     } catch (SQLException e)
       {
@@ -128,7 +125,7 @@ private ResultSet m_ResultSet = null;
       }
       finally
       {
-        // The pooled connection goes back to the pool even when a step above failed.
+        // The pooled connection goes back to the pool here, once, also when a step above failed.
         try
         {
           if ( m_JDCConnection != null )
