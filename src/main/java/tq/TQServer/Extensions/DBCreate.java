@@ -733,7 +733,7 @@ public class DBCreate
 								fp_stErrorString.append( "A problem was encountered while reading " + ResBase + product_list[i] + "/courses.xml. " );
 								bOK = false;
 							}
-							else if (pcf != null)
+							else
 							{
 								for( int j = 0; j < pcf.CoursesData.NumCourses; j++ )
 								{
